@@ -1,0 +1,317 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StageController {
+    public static TextFont screen;
+
+    public static int[] scores;
+    private static int[] bestScores;
+    private static int[] rankOrder;
+
+    public static int stageIndex;
+    public static int bonusCount;
+    public static int timeLeft;
+
+    private static Layer currentLayer;
+    private static String[] labels;
+    private static boolean warned;
+    private static int lapCount;
+    public static boolean lapPending;
+    private static int offsetY;
+    private static int slowTime;
+    private static int lastScore;
+    private static int rankDelay = 0;
+
+    private static Vector layers;
+
+    private static int holdTime = 0;
+    private static HoldTimer timer = new HoldTimer();
+
+    static {
+        new HoldTimer();
+    }
+
+    public static void initialize() {
+        labels = new String[22];
+        labels[0] = Platform.getText(2);
+        labels[1] = Platform.getText(3);
+        labels[2] = Platform.getText(4);
+        labels[3] = Platform.getText(5);
+        labels[9] = Platform.getText(7);
+        labels[13] = Platform.getText(131);
+        labels[14] = Platform.getText(132);
+        labels[15] = Platform.getText(133);
+        labels[16] = Platform.getText(134);
+        labels[20] = Platform.getText(-2);
+        labels[21] = Platform.getText(-2);
+
+        int[] layerIds = new int[]{327713};
+        LayerData[] defs = null;
+        defs = LayerLoader.load(layerIds);
+        Layer layer = new Layer(defs, true);
+        if (layers == null) {
+            layers = new Vector();
+        }
+
+        layers.addElement(layer);
+        currentLayer = layer;
+    }
+
+    /**
+     * Needs initialize to have run, because currentLayer is dereferenced here. After release,
+     * initialize must be called again.
+     */
+    public static void reset() {
+        currentLayer.activate(0, 1, true);
+        lapCount = 0;
+        lapPending = false;
+
+        // The score arrays are allocated on the first reset only, and are zeroed on every reset.
+        if (scores == null) {
+            scores = new int[4];
+            bestScores = new int[4];
+            rankOrder = new int[4];
+        }
+
+        rankDelay = 0;
+        scores[0] = 0;
+        bestScores[0] = 0;
+        scores[1] = 0;
+        bestScores[1] = 0;
+        scores[2] = 0;
+        bestScores[2] = 0;
+        scores[3] = 0;
+        bestScores[3] = 0;
+
+        // Starts as 3,2,1,0. Since every score is 0, the sort below makes no swap and rankDelay
+        // stays 0.
+        for (int i = 0; i < 4; ++i) {
+            rankOrder[i] = 4 - i - 1;
+        }
+
+        sortRanking();
+        timeLeft = 0;
+        warned = false;
+        Overlay.reset();
+    }
+
+    /**
+     * Advances per-frame state and returns 1 when the stage should end (time ran out, or the last
+     * lap finished), otherwise -1.
+     */
+    public static int tick(int deltaTime, boolean paused) {
+        int skipDisplay = -1;
+        if (slowTime > 0) {
+            slowTime -= deltaTime;
+        }
+
+        // Level types 0 and 1 count laps; every other type counts down timeLeft in the same units
+        // as deltaTime.
+        if (!paused) {
+            if (LevelTable.levels[stageIndex][0] != 0 && LevelTable.levels[stageIndex][0] != 1) {
+                timeLeft -= deltaTime;
+                // timeLeft is clamped at 0 so the end check below can test for exact equality.
+                if (timeLeft < 0) {
+                    timeLeft = 0;
+                } else if (timeLeft < 15000 && !warned) {
+                    warned = true;
+                }
+            }
+        }
+
+        rankDelay -= deltaTime;
+        if (rankDelay < 0) {
+            rankDelay = 0;
+        }
+
+        if (LevelTable.levels[stageIndex][0] != 0 && LevelTable.levels[stageIndex][0] != 1) {
+            if (timeLeft == 0) {
+                skipDisplay = 1;
+            }
+        } else if (lapPending) {
+            lapPending = false;
+            lapCount++;
+            --timeLeft;
+            // Past the lap limit, lapCount is stepped back so the "n/limit" display never shows
+            // more than the limit.
+            if (lapCount > LevelTable.levels[stageIndex][1] - 1) {
+                skipDisplay = 1;
+                --lapCount;
+            }
+        }
+
+        Overlay.update(deltaTime);
+        return skipDisplay;
+    }
+
+    /**
+     * Only level type 3 draws score values; the other types draw either the time bar or the lap
+     * counter.
+     */
+    public static void paint(Graphics g, int playerSlot) {
+        int row1 = screen.getHeight() / 2;
+        int left = screen.getHeight() / 2;
+        int row2 = row1 + 10;
+        int leftAnchor = left;
+        String label1 = Platform.getText(GameScreen2.labelIds[GameScreen2.rankOrder[GameScreen2.pairTable[0]]]);
+        String label2 = Platform.getText(GameScreen2.labelIds[GameScreen2.rankOrder[GameScreen2.pairTable[1]]]);
+        screen.drawText(g, label1, leftAnchor, row2 + screen.getHeight(), 20);
+        screen.drawText(g, label2, 176 - leftAnchor, row2 + screen.getHeight(), 24);
+
+        int displayTime;
+        switch (LevelTable.levels[stageIndex][0]) {
+            case 0:
+                break;
+            case 1:
+                break;
+            case 3:
+                displayTime = scores[0];
+                if (slowTime > 0) {
+                    displayTime -= lastScore * slowTime / 0;
+                }
+
+                screen.drawText(g, GameScreen2.formatValue(displayTime) + " " + labels[9], leftAnchor, row2, 20);
+            default:
+                break;
+        }
+
+        int x;
+        int barWidth;
+        if (LevelTable.levels[stageIndex][0] != 0 && LevelTable.levels[stageIndex][0] != 1) {
+            // remaining-time bar
+            barWidth = LevelTable.levels[stageIndex][1] / 1000;
+            x = timeLeft / 1000;
+            displayTime = (100 - x * 100 / barWidth) * 51 / 100;
+            g.setColor(0, 0, 0);
+            g.drawRect(61, 5, 52, 8);
+            g.setColor(255, 0, 0);
+            g.fillRect(62, 6, 51, 7);
+            g.setColor(255, 255, 255);
+            g.fillRect(62, 6, displayTime, 7);
+        } else {
+            displayTime = offsetY + (screen.getHeight() >> 1);
+            screen.drawText(g, lapCount + 1 + "/" + LevelTable.levels[stageIndex][1], 62, displayTime, 24);
+            screen.getHeight();
+        }
+
+        displayTime = 176 - left;
+        barWidth = row1;
+        x = displayTime + screen.getHeight() / 2;
+        switch (LevelTable.levels[stageIndex][0]) {
+            case 3:
+                screen.drawText(g, GameScreen2.formatValue(scores[1]) + " " + labels[9], x, barWidth + 10, 24);
+                break;
+            default:
+                break;
+        }
+
+        screen.getHeight();
+        Overlay.paint(g, 0, 0);
+    }
+
+    public static void setScreen(TextFont g) {
+        screen = g;
+    }
+
+    /**
+     * Runs one bubble pass, then recurses until a pass makes no swap, leaving rankOrder ordered by
+     * descending score. Ties never swap because the test is strict. Any change to the order
+     * restarts rankDelay at 600.
+     */
+    private static void sortRanking() {
+        int swapped = 0;
+
+        for (int i = 1; i < 4; ++i) {
+            if (scores[rankOrder[i]] > scores[rankOrder[i - 1]]) {
+                int index = rankOrder[i];
+                rankOrder[i] = rankOrder[i - 1];
+                rankOrder[i - 1] = index;
+                swapped = 1;
+            }
+        }
+
+        if (swapped != 0) {
+            rankDelay = 600;
+            sortRanking();
+        }
+
+    }
+
+    /**
+     * Stats are updated only for slot 0, whatever the level type. Scores and bestScores change
+     * only on type 3 levels, but the ranking is re-sorted either way.
+     */
+    public static void addScore(int slot, int delta) {
+        if (slot == 0) {
+            if (delta > Stats.maxScore) {
+                Stats.maxScore = delta;
+            }
+
+            Stats.totalScore += delta;
+            ++Stats.count;
+            slowTime = 0;
+        }
+
+        switch (LevelTable.levels[stageIndex][0]) {
+            case 0:
+            case 1:
+                break;
+            case 3:
+                if (delta > bestScores[slot]) {
+                    bestScores[slot] = delta;
+                }
+
+                scores[slot] += delta;
+                lastScore = delta;
+                break;
+            case 2:
+            default:
+                break;
+        }
+
+        sortRanking();
+    }
+
+    /**
+     * Disposes every layer and drops the list, so a later initialize starts with a fresh Vector.
+     */
+    public static void release() {
+        currentLayer = null;
+        if (layers != null) {
+            for (int i = 0; i < layers.size(); ++i) {
+                ((Layer) layers.elementAt(i)).dispose();
+            }
+
+            layers = null;
+        }
+
+        Overlay.reset();
+    }
+
+    /**
+     * holdTime only grows and is capped at 3000. timeLeft scales linearly with it, e.g. a limit of
+     * 60000 at holdTime 1500 gives 30000.
+     */
+    public static void updateHold(int delta) {
+        holdTime += delta;
+        if (holdTime > 3000) {
+            holdTime = 3000;
+        }
+
+        // Once the timer expires, the full limit is restored and the scaled value is skipped.
+        if (timer.isExpired()) {
+            resetTime();
+            return;
+        }
+
+        timeLeft = LevelTable.levels[stageIndex][1] * holdTime / 3000;
+        offsetY = timer.getValue();
+    }
+
+    public static void resetTime() {
+        timeLeft = LevelTable.levels[stageIndex][1];
+        offsetY = 0;
+    }
+
+}
