@@ -156,16 +156,16 @@ public final class GameScreen {
 
                     switch (outcome) {
                         case 0 -> {
-                            GameScreen2.scoreByRank[0]++;
+                            GameScreen2.wins[0]++;
                         }
                         case 1 -> {
-                            GameScreen2.scoreByRank[GameScreen2.currentRank]++;
+                            GameScreen2.wins[GameScreen2.opponentIndex]++;
                         }
                     }
-                    GameScreen2.timeByRank[0] += StageController.scores[0];
-                    GameScreen2.timeByRank[GameScreen2.currentRank] += StageController.scores[1];
+                    GameScreen2.points[0] += StageController.scores[0];
+                    GameScreen2.points[GameScreen2.opponentIndex] += StageController.scores[1];
                     // roundMs is whole-second truncated, so 2999 ms adds 2 to the total.
-                    Stats.totalTime += Stats.roundMs / 1000;
+                    Stats.playTime += Stats.sessionTime / 1000;
                     switch (outcome) {
                         case 0 -> {
                             Stats.wins++;
@@ -193,7 +193,7 @@ public final class GameScreen {
             // restart.
             if (restartRequested && gameState == 1) {
                 restartRequested = false;
-                GameScreen2.lastSoundState = -1;
+                GameScreen2.currentMusic = -1;
             }
 
             switch (gameState) {
@@ -201,16 +201,16 @@ public final class GameScreen {
                     final int flag;
                     // Sound state is sent only when it changes. This avoids restarting the same
                     // track on every state 1 entry.
-                    if (GameScreen2.lastSoundState != (flag = getRoundFlag())) {
-                        GameScreen2.lastSoundState = flag;
-                        Platform.setSoundState(flag, -1);
+                    if (GameScreen2.currentMusic != (flag = getRoundFlag())) {
+                        GameScreen2.currentMusic = flag;
+                        Platform.playSound(flag, -1);
                     }
                 }
                 case 5 -> {
                     final int flag;
-                    if (GameScreen2.lastSoundState != (flag = getRoundFlag())) {
-                        GameScreen2.lastSoundState = flag;
-                        Platform.setSoundState(flag, 1);
+                    if (GameScreen2.currentMusic != (flag = getRoundFlag())) {
+                        GameScreen2.currentMusic = flag;
+                        Platform.playSound(flag, 1);
                     }
                 }
             }
@@ -284,10 +284,10 @@ public final class GameScreen {
 
         // The 0x10 bit mirrors layer 0 only while it is held or latched.
         if ((keysDown & 0x10) != 0 || (keysPressed & 0x10) != 0) {
-            World.layers[0].mirrored = true;
+            World.players[0].mirrored = true;
             keysPressed &= -17;
         } else {
-            World.layers[0].mirrored = false;
+            World.players[0].mirrored = false;
         }
 
         switch (gameState) {
@@ -297,7 +297,7 @@ public final class GameScreen {
                 // state 3.
                 StageController.updateHold(step);
                 stepSimulation(step, true);
-                Stats.roundMs = 0;
+                Stats.sessionTime = 0;
                 Stats.startMs = System.currentTimeMillis();
                 Stats.frozen = false;
                 freshStart = false;
@@ -307,7 +307,7 @@ public final class GameScreen {
             case 3 -> {
                 switch (stepSimulation(step, false)) {
                     case 1 -> {
-                        GameScreen2.sawSpecialEvent = true;
+                        GameScreen2.savedFlag = true;
                         // Scores are truncated down to a multiple of 10 when play ends, for
                         // example 1237 becomes 1230. This happens before the lead is recorded.
                         StageController.scores[0] = StageController.scores[0] - StageController.scores[0] % 10;
@@ -499,9 +499,9 @@ public final class GameScreen {
 
             // The camera follows the first tracked node of layer 0, except while that layer is in
             // state 3.
-            int trackX = FixedMath.toPixels(World.particles.x[World.layers[0].tracks[0]]);
-            int trackY = FixedMath.toPixels(World.particles.y[World.layers[0].tracks[0]]);
-            if (World.layers[0].state != 3) {
+            int trackX = FixedMath.toInt(World.particles.x[World.players[0].bodies[0]]);
+            int trackY = FixedMath.toInt(World.particles.y[World.players[0].bodies[0]]);
+            if (World.players[0].state != 3) {
                 World.camera.follow(trackX - World.viewX - World.marginX, trackY - World.viewY - World.marginY);
             }
         }
@@ -524,7 +524,7 @@ public final class GameScreen {
                 String[] lines = Menu.wrapText(Platform.getString(6), bodyFont, 160 - (margin << 1));
                 int height = bodyFont.getHeight() * lines.length + (margin << 1);
                 int top = 204 - height >> 1;
-                Panel.drawPanel(g, 8, top, 160, height);
+                Panel.drawBox(g, 8, top, 160, height);
                 TextRenderer.drawLines(g, lines, bodyFont, 88, top + (height >> 1), 3);
                 break;
             }
@@ -546,7 +546,7 @@ public final class GameScreen {
                     }
 
                     int top = 204 - height >> 1;
-                    Panel.drawPanel(g, 8, top, 160, height);
+                    Panel.drawBox(g, 8, top, 160, height);
                     int y = top + margin / 2;
                     TextRenderer.drawText(g, Platform.getString(106), titleFont, 88, y);
                     y += titleFont.getHeight();
@@ -556,7 +556,7 @@ public final class GameScreen {
                     }
 
                     TextRenderer.drawWrapped(g, Platform.getString(
-                                GameScreen2.labelIds[GameScreen2.rankOrder[GameScreen2.pairTable[0]]]) +
+                                GameScreen2.teamNameIds[GameScreen2.teams[GameScreen2.pairings[0]]]) +
                             " " + modeNames[won],
                             font, margin + 8, y, 160 - (margin << 1), font.getHeight(), true);
 
@@ -567,15 +567,15 @@ public final class GameScreen {
                     }
 
                     font.setCaption(
-                            GameScreen2.formatValue(StageController.scores[0])
+                            GameScreen2.formatPoints(StageController.scores[0])
                                     + " " + labels[2] + "  ");
                     TextRenderer.drawWrapped(g, Platform.getString(110) + "  " +
-                            GameScreen2.formatValue(StageController.scores[0]) + " " +
+                            GameScreen2.formatPoints(StageController.scores[0]) + " " +
                             labels[2], font, margin + 8, y, 160 - (margin << 1), titleFont.getHeight(), true);
 
                     y += font.getHeight();
-                    TextRenderer.drawWrapped(g, labels[0] + " " + GameScreen2.formatValue(GameScreen2.timeByRank[0]) + " " + labels[2] + "  ", labelFont, margin + 8, y, 160 - (margin << 1), titleFont.getHeight(), true);
-                    TextRenderer.drawWrapped(g, labels[1] + "  " + GameScreen2.scoreByRank[0] + " ", labelFont, margin + 8, y + labelFont.getHeight(), 160 - (margin << 1), titleFont.getHeight(), true);
+                    TextRenderer.drawWrapped(g, labels[0] + " " + GameScreen2.formatPoints(GameScreen2.points[0]) + " " + labels[2] + "  ", labelFont, margin + 8, y, 160 - (margin << 1), titleFont.getHeight(), true);
+                    TextRenderer.drawWrapped(g, labels[1] + "  " + GameScreen2.wins[0] + " ", labelFont, margin + 8, y + labelFont.getHeight(), 160 - (margin << 1), titleFont.getHeight(), true);
                 }
                 break;
             }
@@ -591,7 +591,7 @@ public final class GameScreen {
                 String[] lines = Menu.wrapText(null, bodyFont, 160 - (margin << 1));
                 int height = bodyFont.getHeight() * lines.length + (margin << 1);
                 int top = 204 - height >> 1;
-                Panel.drawPanel(g, 8, top, 160, height);
+                Panel.drawBox(g, 8, top, 160, height);
                 TextRenderer.drawLines(g, lines, bodyFont, 88, top + (height >> 1), 3);
                 break;
             }
@@ -609,7 +609,7 @@ public final class GameScreen {
     public final void onKeyStateChanged(int key, int action) {
         if (action == 0 || action == 1) {
             int mask = 0;
-            switch (Platform.keyCode(key)) {
+            switch (Platform.toGameKey(key)) {
                 case 50:
                     mask = 4;
                     break;
@@ -635,7 +635,7 @@ public final class GameScreen {
 
             // The key mapped to 53 fires whichever default command updateHints last set. When
             // there is none, it queues -1, which is ignored.
-            if (action == 0 && Platform.keyCode(key) == 53) {
+            if (action == 0 && Platform.toGameKey(key) == 53) {
                 pendingKey = defaultKey;
             }
 
@@ -650,6 +650,16 @@ public final class GameScreen {
         }
     }
 
+    /**
+     * The match's load steps: 0 the HUD, 1 the level of the cup round.
+     */
+    public final void load(int step) {
+        switch (step) {
+            case 0 -> StageController.initialize();
+            case 1 -> StageController.stageIndex = GameScreen2.round % LevelData.params.length;
+        }
+    }
+
     public static int getRoundFlag() {
         return 131072;
     }
@@ -659,13 +669,13 @@ public final class GameScreen {
         speedLevel = 5;
         volume = 5;
         tempo = 5;
-        GameScreen2.totalScore = 15;
+        GameScreen2.upgradePoints = 15;
     }
 
     public final void restart() {
         clearKeys();
         needsReset = true;
-        MidletHost.getInstance().restartGame();
+        MidletHost.getInstance().resetTiming();
     }
 
     public final void requestStart() {
@@ -733,7 +743,7 @@ public final class GameScreen {
             } else if (overlayMode == 5 && nextState == 5) {
             } else if (overlayMode == 6 && musicOn) {
                 value = 131072;
-                Platform.setSoundState(value, 1);
+                Platform.playSound(value, 1);
             }
         }
     }

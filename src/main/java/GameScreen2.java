@@ -52,7 +52,7 @@ public final class GameScreen2 {
     private boolean hasExtraLink;
     private boolean hasPromoLinks;
     private boolean restricted = false;
-    private DialogManager dialogManager;
+    private TrialManager dialogManager;
     private boolean inGame;
     private boolean canOpenDialog;
     private boolean resetRequested;
@@ -111,8 +111,8 @@ public final class GameScreen2 {
         hasPromoLinks = Platform.getProperty(5) != null;
         hasExtraLink = Platform.getProperty(23) != null;
         dialogManager = Platform.getDialogManager();
-        restricted = dialogManager.getState() == 4;
-        canOpenDialog = dialogManager.query(2);
+        restricted = dialogManager.getLinkStatus() == 4;
+        canOpenDialog = dialogManager.handleCommand(2);
         try {
             smallFont = new TextFont(Font.getFont(32, 0, 8), 0, -1);
         } catch (IOException e) {
@@ -166,7 +166,7 @@ public final class GameScreen2 {
 
     public final int update(int state, int delta) {
         if (!inGame) {
-            MidletHost.tick();
+            MidletHost.requestSkip();
         }
         // The reset request is consumed on the next update, which returns 0 before anything else
         // runs.
@@ -184,9 +184,9 @@ public final class GameScreen2 {
             }
             updateBackground(state);
             if (GameScreen.gameState == 5 || GameScreen.gameState == 7) {
-                GameScreen.hasMusic = true;
+                GameScreen.musicOn = true;
             }
-            GameScreen.scfIsUpdate = true;
+            GameScreen.restartRequested = true;
         }
         TextRenderer.time += delta;
         switch (state) {
@@ -211,7 +211,7 @@ public final class GameScreen2 {
             case 38:
             case 43:
                 {
-                    MidletHost.tick();
+                    MidletHost.requestSkip();
                     int result = 0;
                     PromoScreen.elapsed += delta;
                     int outcome;
@@ -293,7 +293,7 @@ public final class GameScreen2 {
             case 45:
                 {
                     int status;
-                    if ((status = dialogManager.update(delta)) != 0) {
+                    if ((status = dialogManager.advanceScreen(delta)) != 0) {
                         restricted = status == 4;
                         if (state == 41) {
                             return -3;
@@ -305,7 +305,7 @@ public final class GameScreen2 {
             case 42:
                 {
                     int status;
-                    if ((status = main.update(delta)) == 1) {
+                    if ((status = main.tick(delta)) == 1) {
                         return 7;
                     }
                     if (status == 2) {
@@ -318,10 +318,10 @@ public final class GameScreen2 {
                             // score for the difficulty. A draw adds points but no win to either
                             // side.
                             int homeScore = ScoreTable.baseScores[difficulty]
-                                    + Panel.random(ScoreTable.scoreRanges[difficulty] << 1)
+                                    + Panel.nextRandom(ScoreTable.scoreRanges[difficulty] << 1)
                                     - ScoreTable.scoreRanges[difficulty];
                             int awayScore = ScoreTable.baseScores[difficulty]
-                                    + Panel.random(ScoreTable.scoreRanges[difficulty] << 1)
+                                    + Panel.nextRandom(ScoreTable.scoreRanges[difficulty] << 1)
                                     - ScoreTable.scoreRanges[difficulty];
                             points[home] += homeScore;
                             points[away] += awayScore;
@@ -383,7 +383,7 @@ public final class GameScreen2 {
             case 50:
                 {
                     int status;
-                    if ((status = main.update(delta)) == 1) {
+                    if ((status = main.tick(delta)) == 1) {
                         return 16;
                     }
                     if (status == 15) {
@@ -446,7 +446,7 @@ public final class GameScreen2 {
                     int[] heights;
                     // Panel.layout spreads the two heights over the 204-pixel screen; each element
                     // is then nudged by an eighth of its own height.
-                    int[] positions = Panel.layout(heights = new int[]{title.getHeight(), titleLayer.getHeight()}, 204);
+                    int[] positions = Panel.distribute(heights = new int[]{title.getHeight(), titleLayer.getHeight()}, 204);
                     titleLayer.paint(graphics, 88, positions[1] + titleLayer.getAnchorY() - (heights[1] >> 3));
                     graphics.drawImage(title, 88, positions[0] + (heights[0] >> 3), 17);
                     return;
@@ -491,8 +491,8 @@ public final class GameScreen2 {
             case 45:
                 {
                     Menu.fillGradient(graphics, 0, 0, 176, 204, 2725350, 71489, 3);
-                    if (dialogManager.visible && dialogManager.menu != null) {
-                        dialogManager.menu.paint(graphics, 0, 0);
+                    if (dialogManager.available && dialogManager.currentScreen != null) {
+                        dialogManager.currentScreen.paint(graphics, 0, 0);
                     }
                     return;
                 }
@@ -583,9 +583,8 @@ public final class GameScreen2 {
                     round++;
                     saveGame();
                     round--;
-                    // Shift binds looser than +, so this is (2 + n) * 4 rows. For example, 4 teams
-                    // give 24 rows, while only 2 + 4*4 = 18 are filled.
-                    menu.setup(1, 2 + ranking.length << 2, 3);
+                    // A header, a blank row and four rows per team: 4 teams give 18 rows.
+                    menu.setup(1, 2 + (ranking.length << 2), 3);
                     menu.setTitle(Platform.getString(126), (Image) null, 1);
                     String header;
                     if (round + 1 == roundCounts[difficulty]) {
@@ -625,7 +624,7 @@ public final class GameScreen2 {
                     // placeIds has 16 entries, one per possible place with the largest team count.
                     String placeText = Platform.format(Platform.getString(127), new String[]{Platform.getString(placeIds[playerRank()])});
                     int[] commentIds = {5, 128, 129, 130};
-                    String comment = Platform.getString(commentIds[Panel.classify(playerRank(), teamCounts[difficulty])]);
+                    String comment = Platform.getString(commentIds[Panel.divideFixed(playerRank(), teamCounts[difficulty])]);
                     menu.setItem(0, 1, placeText, null, 0);
                     menu.setItem(1, 1, " ", null, 0);
                     menu.setItem(2, 1, comment, null, 0);
@@ -701,7 +700,7 @@ public final class GameScreen2 {
                 main.start();
                 break;
             case 49:
-                MidletHost.getInstance().exitRequested = true;
+                MidletHost.getInstance().destroyed = true;
                 break;
             case 65539:
                 setupRound();
@@ -756,7 +755,7 @@ public final class GameScreen2 {
                     }
                     if (!mismatch) {
                         cheatActive = true;
-                        main.applyCheat();
+                        main.initLevel();
                         // Unlocking through the code also sets cheatActive, which makes saveGame
                         // return early for the rest of the session. The unlocked progress is
                         // therefore never written to the record store.
@@ -781,9 +780,9 @@ public final class GameScreen2 {
             case 44:
             case 45:
                 {
-                    if (dialogManager.visible && !dialogManager.busy) {
-                        if (dialogManager.menu != null) {
-                            dialogManager.menu.handleKey(code, origin);
+                    if (dialogManager.available && !dialogManager.finished) {
+                        if (dialogManager.currentScreen != null) {
+                            dialogManager.currentScreen.handleKey(code, origin);
                         }
                         return;
                     }
@@ -829,7 +828,7 @@ public final class GameScreen2 {
             case 47:
             case 48:
             case 50:
-                main.handleKey(code, origin);
+                main.onKeyStateChanged(code, origin);
                 return;
             default:
                 break;
@@ -847,9 +846,9 @@ public final class GameScreen2 {
             case 55:
                 return false;
             case 56:
-                return dialogManager.query(3);
+                return dialogManager.handleCommand(3);
             case 57:
-                return dialogManager.query(5);
+                return dialogManager.handleCommand(5);
             case 58:
                 return false;
             case 59:
@@ -878,7 +877,7 @@ public final class GameScreen2 {
                 // Upgrades are offered while points stay under a cap that grows with progress. The
                 // cap is 3 at first, 12 on difficulty 1 once level 1 is unlocked, and 15 on higher
                 // difficulties once they are unlocked.
-                if (GameScreen.upgradesAvailable && (upgradePoints < 3 || unlockedLevel >= 1 && difficulty == 1 && upgradePoints < 12
+                if (GameScreen.lastRoundWon && (upgradePoints < 3 || unlockedLevel >= 1 && difficulty == 1 && upgradePoints < 12
                         || unlockedLevel > 1 && difficulty > 1 && upgradePoints < 15)) {
                     return true;
                 }
@@ -958,10 +957,10 @@ public final class GameScreen2 {
                 break;
             case 6:
             case 18:
-                main.retry();
+                main.requestStart();
                 break;
             case 9:
-                main.resume();
+                main.restart();
                 break;
             case 10:
             case 26:
@@ -1015,7 +1014,7 @@ public final class GameScreen2 {
                     }
                     // Fill the remaining slots with distinct random teams.
                     for (int n = 1; n < teams.length; n++) {
-                        int candidate = Panel.random(16);
+                        int candidate = Panel.nextRandom(16);
                         boolean unique = true;
                         for (int m = 0; m < n; m++) {
                             if (teams[m] == candidate) {
@@ -1222,7 +1221,7 @@ public final class GameScreen2 {
                 if (step != 0) {
                     if (step == 1) {
                         if (canOpenDialog) {
-                            dialogManager.open();
+                            dialogManager.buildScreens();
                             return;
                         }
                         break;
@@ -1285,7 +1284,7 @@ public final class GameScreen2 {
             case 0:
                 return;
             case 2:
-                main.release();
+                main.dispose();
                 break;
             case 4:
                 splashLayer.release();
@@ -1325,7 +1324,7 @@ public final class GameScreen2 {
             currentMusic = -1;
             return;
         }
-        MidletHost.getInstance().restore();
+        MidletHost.getInstance().resetTiming();
     }
 
     public final void onDialogResult(int state, int choice) {
@@ -1333,8 +1332,8 @@ public final class GameScreen2 {
             case 36:
             case 41:
                 if (choice == 1) {
-                    dialogManager.query(4);
-                    dialogManager.open();
+                    dialogManager.handleCommand(4);
+                    dialogManager.buildScreens();
                     return;
                 }
                 break;
@@ -1358,7 +1357,7 @@ public final class GameScreen2 {
                         in.close();
                         bytes.close();
                     } catch (IOException e) {}
-                    Platform.prepareScreen(34, 183, null, 0);
+                    Platform.showPrompt(34, 183, null, 0);
                     String linkList;
                     String[] links;
                     if ((linkList = Platform.getProperty(5)) != null) {
@@ -1440,7 +1439,7 @@ public final class GameScreen2 {
             case 42:
             case 48:
             case 50:
-                GameScreen.confirmDialog.handleChoice(choice);
+                main.onSoftKey(choice);
                 // Choice 0 of the in-game confirmation also writes the current progress.
                 if (choice == 0) {
                     saveGame();
@@ -1517,7 +1516,7 @@ public final class GameScreen2 {
             case 23:
             case 42:
             case 50:
-                music = GameScreen.musicId();
+                music = GameScreen.getRoundFlag();
                 break;
             default:
                 break;
@@ -1561,7 +1560,7 @@ public final class GameScreen2 {
     private void saveGame() {
         // Dialog manager state 4 is the same condition that sets restricted; while it holds,
         // nothing is saved.
-        if (Platform.getDialogManager().getState() == 4) {
+        if (Platform.getDialogManager().getLinkStatus() == 4) {
             return;
         }
         // Any progress made after the cheat is applied stays in memory only and is never written
@@ -1798,7 +1797,7 @@ public final class GameScreen2 {
                 menu.setOptionItem(index, text, null, options, null, align);
                 // A value layer can be taller than the label, so the row height is raised to its
                 // frame height.
-                menu.itemHeights[index] = Math.max(menu.itemHeights[index], valueLayer != null ? valueLayer.getFrameHeight() : 0);
+                menu.itemHeights[index] = Math.max(menu.itemHeights[index], valueLayer != null ? valueLayer.getHeight() : 0);
                 menu.itemLayers[index] = layer;
                 menu.valueLayers[index] = valueLayer;
                 return;
@@ -1882,6 +1881,11 @@ public final class GameScreen2 {
             overlayPixels[n] = argb;
         }
         graphics.setClip(0, 0, 176, 204);
+        for (int y = 0; y < 204; y += overlayHeight) {
+            for (int x = 0; x < 176; x += overlayWidth) {
+                graphics.drawRGB(overlayPixels, 0, overlayWidth, x, y, overlayWidth, overlayHeight, true);
+            }
+        }
     }
 
     private static void setupRound() {

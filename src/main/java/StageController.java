@@ -34,17 +34,17 @@ public final class StageController {
 
     public static void initialize() {
         labels = new String[22];
-        labels[0] = Platform.getText(2);
-        labels[1] = Platform.getText(3);
-        labels[2] = Platform.getText(4);
-        labels[3] = Platform.getText(5);
-        labels[9] = Platform.getText(7);
-        labels[13] = Platform.getText(131);
-        labels[14] = Platform.getText(132);
-        labels[15] = Platform.getText(133);
-        labels[16] = Platform.getText(134);
-        labels[20] = Platform.getText(-2);
-        labels[21] = Platform.getText(-2);
+        labels[0] = Platform.getString(2);
+        labels[1] = Platform.getString(3);
+        labels[2] = Platform.getString(4);
+        labels[3] = Platform.getString(5);
+        labels[9] = Platform.getString(7);
+        labels[13] = Platform.getString(131);
+        labels[14] = Platform.getString(132);
+        labels[15] = Platform.getString(133);
+        labels[16] = Platform.getString(134);
+        labels[20] = Platform.getString(-2);
+        labels[21] = Platform.getString(-2);
 
         int[] layerIds = new int[]{327713};
         LayerData[] defs = null;
@@ -63,7 +63,7 @@ public final class StageController {
      * initialize must be called again.
      */
     public static void reset() {
-        currentLayer.activate(0, 1, true);
+        currentLayer.play(0, 1, true);
         lapCount = 0;
         lapPending = false;
 
@@ -109,7 +109,7 @@ public final class StageController {
         // Level types 0 and 1 count laps; every other type counts down timeLeft in the same units
         // as deltaTime.
         if (!paused) {
-            if (LevelTable.levels[stageIndex][0] != 0 && LevelTable.levels[stageIndex][0] != 1) {
+            if (LevelData.params[stageIndex][0] != 0 && LevelData.params[stageIndex][0] != 1) {
                 timeLeft -= deltaTime;
                 // timeLeft is clamped at 0 so the end check below can test for exact equality.
                 if (timeLeft < 0) {
@@ -125,7 +125,7 @@ public final class StageController {
             rankDelay = 0;
         }
 
-        if (LevelTable.levels[stageIndex][0] != 0 && LevelTable.levels[stageIndex][0] != 1) {
+        if (LevelData.params[stageIndex][0] != 0 && LevelData.params[stageIndex][0] != 1) {
             if (timeLeft == 0) {
                 skipDisplay = 1;
             }
@@ -135,7 +135,7 @@ public final class StageController {
             --timeLeft;
             // Past the lap limit, lapCount is stepped back so the "n/limit" display never shows
             // more than the limit.
-            if (lapCount > LevelTable.levels[stageIndex][1] - 1) {
+            if (lapCount > LevelData.params[stageIndex][1] - 1) {
                 skipDisplay = 1;
                 --lapCount;
             }
@@ -154,13 +154,13 @@ public final class StageController {
         int left = screen.getHeight() / 2;
         int row2 = row1 + 10;
         int leftAnchor = left;
-        String label1 = Platform.getText(GameScreen2.labelIds[GameScreen2.rankOrder[GameScreen2.pairTable[0]]]);
-        String label2 = Platform.getText(GameScreen2.labelIds[GameScreen2.rankOrder[GameScreen2.pairTable[1]]]);
+        String label1 = Platform.getString(GameScreen2.teamNameIds[GameScreen2.teams[GameScreen2.pairings[0]]]);
+        String label2 = Platform.getString(GameScreen2.teamNameIds[GameScreen2.teams[GameScreen2.pairings[1]]]);
         screen.drawText(g, label1, leftAnchor, row2 + screen.getHeight(), 20);
         screen.drawText(g, label2, 176 - leftAnchor, row2 + screen.getHeight(), 24);
 
         int displayTime;
-        switch (LevelTable.levels[stageIndex][0]) {
+        switch (LevelData.params[stageIndex][0]) {
             case 0:
                 break;
             case 1:
@@ -171,16 +171,16 @@ public final class StageController {
                     displayTime -= lastScore * slowTime / 0;
                 }
 
-                screen.drawText(g, GameScreen2.formatValue(displayTime) + " " + labels[9], leftAnchor, row2, 20);
+                screen.drawText(g, GameScreen2.formatPoints(displayTime) + " " + labels[9], leftAnchor, row2, 20);
             default:
                 break;
         }
 
         int x;
         int barWidth;
-        if (LevelTable.levels[stageIndex][0] != 0 && LevelTable.levels[stageIndex][0] != 1) {
+        if (LevelData.params[stageIndex][0] != 0 && LevelData.params[stageIndex][0] != 1) {
             // remaining-time bar
-            barWidth = LevelTable.levels[stageIndex][1] / 1000;
+            barWidth = LevelData.params[stageIndex][1] / 1000;
             x = timeLeft / 1000;
             displayTime = (100 - x * 100 / barWidth) * 51 / 100;
             g.setColor(0, 0, 0);
@@ -191,16 +191,16 @@ public final class StageController {
             g.fillRect(62, 6, displayTime, 7);
         } else {
             displayTime = offsetY + (screen.getHeight() >> 1);
-            screen.drawText(g, lapCount + 1 + "/" + LevelTable.levels[stageIndex][1], 62, displayTime, 24);
+            screen.drawText(g, lapCount + 1 + "/" + LevelData.params[stageIndex][1], 62, displayTime, 24);
             screen.getHeight();
         }
 
         displayTime = 176 - left;
         barWidth = row1;
         x = displayTime + screen.getHeight() / 2;
-        switch (LevelTable.levels[stageIndex][0]) {
+        switch (LevelData.params[stageIndex][0]) {
             case 3:
-                screen.drawText(g, GameScreen2.formatValue(scores[1]) + " " + labels[9], x, barWidth + 10, 24);
+                screen.drawText(g, GameScreen2.formatPoints(scores[1]) + " " + labels[9], x, barWidth + 10, 24);
                 break;
             default:
                 break;
@@ -244,16 +244,16 @@ public final class StageController {
      */
     public static void addScore(int slot, int delta) {
         if (slot == 0) {
-            if (delta > Stats.maxScore) {
-                Stats.maxScore = delta;
+            if (delta > Stats.bestPoints) {
+                Stats.bestPoints = delta;
             }
 
-            Stats.totalScore += delta;
-            ++Stats.count;
+            Stats.totalPoints += delta;
+            ++Stats.matches;
             slowTime = 0;
         }
 
-        switch (LevelTable.levels[stageIndex][0]) {
+        switch (LevelData.params[stageIndex][0]) {
             case 0:
             case 1:
                 break;
@@ -280,7 +280,7 @@ public final class StageController {
         currentLayer = null;
         if (layers != null) {
             for (int i = 0; i < layers.size(); ++i) {
-                ((Layer) layers.elementAt(i)).dispose();
+                ((Layer) layers.elementAt(i)).release();
             }
 
             layers = null;
@@ -300,17 +300,17 @@ public final class StageController {
         }
 
         // Once the timer expires, the full limit is restored and the scaled value is skipped.
-        if (timer.isExpired()) {
+        if (timer.isDone()) {
             resetTime();
             return;
         }
 
-        timeLeft = LevelTable.levels[stageIndex][1] * holdTime / 3000;
-        offsetY = timer.getValue();
+        timeLeft = LevelData.params[stageIndex][1] * holdTime / 3000;
+        offsetY = timer.getTime();
     }
 
     public static void resetTime() {
-        timeLeft = LevelTable.levels[stageIndex][1];
+        timeLeft = LevelData.params[stageIndex][1];
         offsetY = 0;
     }
 

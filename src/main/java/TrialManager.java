@@ -32,24 +32,24 @@ public final class TrialManager implements Runnable {
     private static final int RESULT_SHOW_START_OFFER = 2;
 
     public TrialManager() {
-        linkUrl = Platform.readProperty(10);
+        linkUrl = Platform.getProperty(10);
         available = linkUrl != null;
         // Only the exact value "nolink" turns off the link action. A missing property also makes
         // the manager unavailable.
         linkEnabled = !"nolink".equals(linkUrl);
 
         String value;
-        if ((value = Platform.readProperty(11)) != null) {
+        if ((value = Platform.getProperty(11)) != null) {
             // Given in seconds, stored in milliseconds.
             launchPass = Integer.parseInt(value) * 1000;
         }
 
-        if ((value = Platform.readProperty(12)) != null) {
+        if ((value = Platform.getProperty(12)) != null) {
             launchLimit = Integer.parseInt(value);
             if (launchLimit != 0) {
                 // The launch count is stored in one byte under "pc", so past 127 it wraps
                 // negative. A limit of 0 turns counting off.
-                byte[] data = Platform.loadBytes("pc");
+                byte[] data = Platform.loadRecord("pc");
                 if (data != null) {
                     launchCount = data[0];
                 } else {
@@ -58,7 +58,7 @@ public final class TrialManager implements Runnable {
 
                 ++launchCount;
                 data[0] = (byte)launchCount;
-                Platform.saveBytes("pc", data, 1);
+                Platform.saveRecord("pc", data, 1);
                 if (launchCount > launchLimit) {
                     cmd = RESULT_SHOW_LINK_OFFER;
                 }
@@ -107,14 +107,14 @@ public final class TrialManager implements Runnable {
 
             int[] response;
             if (currentScreen != null && currentScreen == screen[cmd]) {
-                if ((response = currentScreen.handleKey(key)) != null) {
+                if ((response = currentScreen.tick(key)) != null) {
                     if (response[1] == ACT_EXIT) {
                         exitRequested = true;
                         result = RESULT_QUIT;
                     } else if (response[1] == ACT_ACCEPT) {
                         // Accepting or declining sets finished, and the app is then destroyed
                         // below. Exceptions from destroyApp are ignored.
-                        MidletHost.openLink(linkUrl);
+                        MidletHost.openUrl(linkUrl);
                         finished = true;
                     } else if (response[1] == ACT_CONTINUE) {
                         exitRequested = true;
@@ -125,7 +125,7 @@ public final class TrialManager implements Runnable {
                 }
             } else {
                 currentScreen = screen[cmd];
-                currentScreen.show();
+                currentScreen.reset();
             }
 
             if (result != 0) {
@@ -178,26 +178,26 @@ public final class TrialManager implements Runnable {
 
         screen = new Menu[3];
         String title = Platform.getString(193);
-        screen[0] = MidletHost.newMenu();
-        screen[0].setLayout(1, 2, 0);
+        screen[0] = MidletHost.newGameView();
+        screen[0].setup(1, 2, 0);
         screen[0].setTitle(title, (Image)null, 1);
-        screen[0].addItem(1, 1, message, null, 0);
+        screen[0].setItem(1, 1, message, null, 0);
         screen[0].commands[0] = 1;
-        screen[0].setSize(176, 204, false);
-        screen[1] = MidletHost.newMenu();
-        screen[1].setLayout(1, 2, 0);
+        screen[0].setBounds(0, 0, 176, 204);
+        screen[1] = MidletHost.newGameView();
+        screen[1].setup(1, 2, 0);
         screen[1].setTitle(title, (Image)null, 1);
-        screen[1].addItem(1, 1, offerText, null, 0);
+        screen[1].setItem(1, 1, offerText, null, 0);
         if (linkEnabled) {
             screen[1].commands[0] = 24;
         }
 
         screen[1].commands[1] = 6;
-        screen[1].setSize(176, 204, false);
-        screen[2] = MidletHost.newMenu();
-        screen[2].setLayout(1, 2, 0);
+        screen[1].setBounds(0, 0, 176, 204);
+        screen[2] = MidletHost.newGameView();
+        screen[2].setup(1, 2, 0);
         screen[2].setTitle(title, (Image)null, 1);
-        screen[2].addItem(1, 1, linkText, null, 0);
+        screen[2].setItem(1, 1, linkText, null, 0);
         if (linkEnabled) {
             screen[2].commands[0] = 24;
         }
@@ -210,7 +210,7 @@ public final class TrialManager implements Runnable {
             screen[2].commands[1] = 5;
         }
 
-        screen[2].setSize(176, 204, false);
+        screen[2].setBounds(0, 0, 176, 204);
     }
 
     public final String getLabel() {

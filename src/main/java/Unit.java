@@ -1,7 +1,7 @@
 /*
  * Drives one sprite actor through a numbered state machine: it walks a patrol segment, notices
  * players inside a reach box, chases and grabs one, follows that player's physics body while
- * pushing it, and finally arcs onto the player and passes baseX to Match.addScore. Callers must
+ * pushing it, and finally arcs onto the player and passes baseX to StageController.addScore. Callers must
  * run setLevel first, since it creates the Layer and fixes levelId, then setPosition or setPath,
  * then start. After that, update and render run every frame, and update returns the player index
  * taken that frame or -1. All units share the static Layer list and Random, and releaseSprites
@@ -147,7 +147,7 @@ public final class Unit {
             stepY[i] = dt / 5 < Math.abs(this.y - targetsY[i])?dt / 5:Math.abs(this.y - targetsY[i]);
         }
 
-        this.sprite.advance(dt);
+        this.sprite.update(dt);
         if(stateEnabled[this.state]) {
             // Every player is tested and the last one in reach wins, because later matches
             // overwrite targetIndex; a player already held is skipped.
@@ -490,15 +490,15 @@ public final class Unit {
                 // is anchorY plus -80 times Trig.sin(phase), shifted right by 10 bits.
                 int phase = 128 - 128 * (this.x - destX) / this.offsetX;
                 this.y = this.anchorY + (-80 * Trig.sin(phase) >> 10);
-                // A score is given only while Match.timeLeft is positive, and the player is sent
+                // A score is given only while StageController.timeLeft is positive, and the player is sent
                 // to its state 4; the unit dies either way.
                 if(this.x <= destX) {
-                    if(Match.timeLeft > 0) {
-                        Match.addScore(this.targetIndex, this.baseX);
+                    if(StageController.timeLeft > 0) {
+                        StageController.addScore(this.targetIndex, this.baseX);
                         World.players[this.targetIndex].anim.reset();
                         World.players[this.targetIndex].setState(4);
                         World.players[this.targetIndex].reaction = 7;
-                        Match.lapPending = true;
+                        StageController.lapPending = true;
                     }
 
                     this.die();
@@ -517,9 +517,9 @@ public final class Unit {
 
                 this.setFacing(this.facing, anchorsX, anchorsY);
                 if(this.y < World.zoneTop + (World.zoneBottom - World.zoneTop) / 8) {
-                    World.physics.applyImpulse(World.players[this.targetIndex].bodies[0], 2621440, -3932160);
+                    World.particles.applyImpulse(World.players[this.targetIndex].bodies[0], 2621440, -3932160);
                 } else {
-                    World.physics.applyImpulse(World.players[this.targetIndex].bodies[0], 3932160, -1310720);
+                    World.particles.applyImpulse(World.players[this.targetIndex].bodies[0], 3932160, -1310720);
                 }
 
                 // Once above World.ground.top it goes back to state 4.
@@ -638,8 +638,8 @@ public final class Unit {
             if(this.state == 6 || this.state == 10) {
                 // While carrying, the drawn position is the player's first physics body, and it
                 // also becomes x and y for the next update.
-                this.x = FixedMath.toInt(World.physics.posX[World.players[this.targetIndex].bodies[0]]);
-                this.y = FixedMath.toInt(World.physics.posY[World.players[this.targetIndex].bodies[0]]);
+                this.x = FixedMath.toInt(World.particles.x[World.players[this.targetIndex].bodies[0]]);
+                this.y = FixedMath.toInt(World.particles.y[World.players[this.targetIndex].bodies[0]]);
             }
 
             int relX = this.x - cameraX;
@@ -655,12 +655,12 @@ public final class Unit {
             int screenX = Viewport.scaleToPercent(relX);
             int screenY = Viewport.scaleToPercent(relY);
             if(screenX + extentX >= 0 && screenX - extentX < 176 && screenY + extentY >= 0 && screenY - extentY < 204) {
-                this.sprite.draw(g, screenX, screenY);
+                this.sprite.paint(g, screenX, screenY);
             }
 
             // An exclamation mark is drawn 6 pixels above the unit while it holds a player.
             if(this.state == 5) {
-                Match.screen.drawString(g, "!", Viewport.scaleToPercent(relX), Viewport.scaleToPercent(relY) - 6, 33);
+                StageController.screen.drawText(g, "!", Viewport.scaleToPercent(relX), Viewport.scaleToPercent(relY) - 6, 33);
             }
 
             if(this.tintColor != 0) {
