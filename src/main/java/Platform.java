@@ -1,9 +1,11 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /*
  * SHELL: the MIDP layer.
  */
 public final class Platform {
+    static Screen canvas;
     private static MidletHost host;
     private static TrialManager trial;
     private static final Countdown countdown = new Countdown();
@@ -13,6 +15,24 @@ public final class Platform {
     }
 
     public static void init() {
+        canvas = new Screen();
+        MidletHost.setDisplayable(canvas);
+    }
+
+    static final class Screen extends GameCanvas {
+        Screen() {
+            super(false);
+            setFullScreenMode(true);
+        }
+
+        protected void keyPressed(int code) {
+        }
+
+        protected void keyReleased(int code) {
+        }
+
+        protected void pointerPressed(int x, int y) {
+        }
     }
 
     public static void render(int mode) {

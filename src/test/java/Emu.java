@@ -1,0 +1,41 @@
+/*
+ * Starts the game in MicroEmulator's headless host, in this JVM, and types keys on its canvas.
+ */
+final class Emu {
+    private static boolean started;
+
+    static void start() {
+        start("game.jad");
+    }
+
+    static synchronized void start(String jad) {
+        if (!started) {
+            started = true;
+            try {
+                Class.forName("org.microemu.app.Headless").getMethod("main", String[].class)
+                        .invoke(null, (Object) new String[]{"--appclassloader", "system", "--propertiesjad", jad, "DCHook"});
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            for (int i = 0; i < 200 && Platform.canvas == null; i++) {
+                frames(1);
+            }
+            frames(5);
+        }
+    }
+
+    static void key(int code) {
+        Platform.canvas.keyPressed(code);
+        frames(2);
+        Platform.canvas.keyReleased(code);
+        frames(3);
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(40L * n);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
