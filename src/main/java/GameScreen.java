@@ -272,14 +272,18 @@ public final class GameScreen {
         // before 0x2. Only one latched bit per axis is cleared on each frame.
         if ((keysDown & 0x4) != 0 || (keysPressed & 0x4) != 0) {
             keysPressed &= -5;
+            engine.handleKey(4);
         } else if ((keysDown & 0x8) != 0 || (keysPressed & 0x8) != 0) {
             keysPressed &= -9;
+            engine.handleKey(8);
         }
 
         if ((keysDown & 0x1) != 0 || (keysPressed & 0x1) != 0) {
             keysPressed &= -2;
+            engine.handleKey(1);
         } else if ((keysDown & 0x2) != 0 || (keysPressed & 0x2) != 0) {
             keysPressed &= -3;
+            engine.handleKey(2);
         }
 
         // The 0x10 bit mirrors layer 0 only while it is held or latched.

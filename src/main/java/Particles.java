@@ -1,5 +1,7 @@
 /*
- * SHELL: the Verlet particle store of the match (100 nodes, 100 links).
+ * The Verlet particle store of the match: 100 nodes and 100 links in 18-bit fixed point, stepped
+ * by GameScreen. mass is the node's inverse weight (0 pins it), targetX/targetY the share of its
+ * speed lost per step, accX/accY its acceleration. A node never goes below World.ground.top.
  */
 public final class Particles {
     public boolean[] active = new boolean[100];
@@ -19,12 +21,33 @@ public final class Particles {
     public int[] stiffness = new int[100];
 
     public void place(int node, int px, int py) {
+        x[node] = px;
+        y[node] = Math.min(py, FixedMath.toFixed(World.ground.top));
     }
 
+    /**
+     * sqrt(dx*dx + dy*dy), bit by bit on a long, so the result keeps the fixed point.
+     */
     public static int length(int dx, int dy) {
-        return 0;
+        long n = (long) dx * dx + (long) dy * dy;
+        long root = 0;
+        for (long bit = 1L << 62; bit != 0; bit >>= 2) {
+            if (n >= root + bit) {
+                n -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+        }
+        return (int) root;
     }
 
+    /**
+     * The next step moves the node by the impulse times its mass more than it would have; a
+     * pinned node does not move.
+     */
     public void applyImpulse(int node, int ix, int iy) {
+        prevX[node] -= FixedMath.mul(ix, mass[node]);
+        prevY[node] -= FixedMath.mul(iy, mass[node]);
     }
 }
