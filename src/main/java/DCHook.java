@@ -280,7 +280,7 @@ public final class DCHook extends MidletHost {
         } else {
             m.commands[0] = target == 25 ? 18 : confirm ? YES : OK;
         }
-        m.commands[1] = confirm ? NO : target == 0 ? EXIT : BACK;
+        m.commands[1] = confirm ? NO : target == 0 ? EXIT : GameScreen2.allowsBack(target) ? BACK : -1;
         m.reset();
         return m;
     }

@@ -15,8 +15,11 @@ public final class Menu {
     private static final int MARGIN = 4;
     private static final int GAP = 4;
     private static final int TYPE_OPTION = 3;
+    // Black text for dialogs, white on the screens' dark background.
     private static TextFont defaultTitle;
     private static TextFont defaultItems;
+    private static TextFont lightTitle;
+    private static TextFont lightItems;
     private static TextFont greyFont;
     private static TextFont highlightFont;
 
@@ -319,7 +322,7 @@ public final class Menu {
             return;
         }
         if (i == selectedIndex) {
-            g.setColor(0x99ccff);
+            g.setColor(style == 4 || style == 5 ? 0x99ccff : 0x0a3a78);
             g.fillRect(left - 2, top, w + 4, h);
         }
         int middle = top + h / 2;
@@ -480,18 +483,20 @@ public final class Menu {
 
     private TextFont titleFont() {
         itemFont();
-        return titleFont != null ? titleFont : defaultTitle;
+        return titleFont != null ? titleFont : style == 4 || style == 5 ? defaultTitle : lightTitle;
     }
 
     /** The items font; the first call also makes the default fonts. */
     private TextFont itemFont() {
         if (defaultItems == null) {
-            defaultTitle = makeFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM, -1);
+            defaultTitle = makeFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0);
             greyFont = makeFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 0x909090);
             highlightFont = makeFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 0xcc0000);
-            defaultItems = makeFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, -1);
+            defaultItems = makeFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 0);
+            lightTitle = makeFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0xffffff);
+            lightItems = makeFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 0xffffff);
         }
-        return itemFont != null ? itemFont : defaultItems;
+        return itemFont != null ? itemFont : style == 4 || style == 5 ? defaultItems : lightItems;
     }
 
     private static TextFont makeFont(int style, int size, int colour) {

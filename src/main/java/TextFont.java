@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /*
- * A system font with a colour (-1 draws black). A caption set with setCaption is drawn
+ * A system font with a colour (-1 draws white). A caption set with setCaption is drawn
  * highlighted wherever it occurs in a text.
  */
 public final class TextFont {
@@ -19,7 +19,7 @@ public final class TextFont {
         }
         this.font = font;
         this.style = style;
-        this.colour = colour == -1 ? 0 : colour;
+        this.colour = colour == -1 ? 0xffffff : colour;
     }
 
     public int getHeight() {

@@ -140,14 +140,16 @@ public final class World {
                 pl.reaction--;
             }
             if (pl.state == 0) {
+                // The upgrades make player 0 walk faster, jump higher and recover sooner.
                 dir = i == 1 ? aim(pl.x) : (input & 1) != 0 ? -1 : (input & 2) != 0 ? 1 : 0;
-                p.x[b] = p.prevX[b] + dir * FixedMath.toFixed(WALK * ms) / 1000;
+                int walk = i == 0 ? WALK + 8 * GameScreen.speedLevel : WALK;
+                p.x[b] = p.prevX[b] + dir * FixedMath.toFixed(walk * ms) / 1000;
                 if (i == 0 && (input & 4) != 0 && landed[0]) {
-                    p.applyImpulse(b, 0, -FixedMath.toFixed(48));
+                    p.applyImpulse(b, 0, -FixedMath.toFixed(48 + 4 * GameScreen.volume));
                 }
             } else if (pl.state == 2 && units[carrier[i]].state == 7) {
                 pl.setState(4);
-            } else if (pl.state == 4 && pl.time > 800) {
+            } else if (pl.state == 4 && pl.time > (i == 0 ? 800 - 100 * GameScreen.tempo : 800)) {
                 pl.setState(0);
                 alive[i] = true;
             }
