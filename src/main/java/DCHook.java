@@ -253,8 +253,8 @@ public final class DCHook extends MidletHost {
         for (int i = 1; i < list.length; i += 5) {
             count = Math.max(count, list[i] + 1);
         }
-        if (row[1] == TEXT) {
-            count = 1;
+        if (row[1] != MENU) {
+            count = Math.max(count, 1);
         }
         GameScreen2.setupMenu(m, 1, count, 3);
         String title = row[1] == MENU && row[3] != 0 ? screen.getText(target, row[3], -1) : null;

@@ -24,6 +24,30 @@ final class Emu {
         }
     }
 
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    /**
+     * Presses the key of a Canvas game action (UP, DOWN, FIRE...) the given number of times.
+     */
+    static void action(int gameAction, int times) {
+        for (int i = 0; i < times; i++) {
+            key(Platform.canvas.getKeyCode(gameAction));
+        }
+    }
+
+    /**
+     * Waits up to ten seconds for GameScreen2 to enter the state, then a few frames for its
+     * screen to settle, and returns the state it is in.
+     */
+    static int await(int state) {
+        for (int i = 0; i < 250 && GameScreen2.currentState != state; i++) {
+            frames(1);
+        }
+        frames(5);
+        return GameScreen2.currentState;
+    }
+
     static void key(int code) {
         Platform.canvas.keyPressed(code);
         frames(2);
