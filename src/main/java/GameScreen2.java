@@ -386,7 +386,7 @@ public final class GameScreen2 {
                     if ((status = main.tick(delta)) == 1) {
                         return 16;
                     }
-                    if (status == 15) {
+                    if (status == 2 || status == 15) {
                         return 15;
                     }
                     if (status == 17) {

@@ -128,4 +128,62 @@ public class DCHookTest {
         Emu.key(Emu.RIGHT_SOFT);
         assertEquals(0, Emu.await(0));
     }
+
+    @Test
+    public void f_lastRoundEndsTheCupAndOpensTheNextOne() {
+        GameScreen2.round = 2;
+        Emu.action(Canvas.DOWN, 2);
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(21, Emu.await(21));
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(25, Emu.await(25));
+        Emu.key(Emu.LEFT_SOFT);
+        assertEquals(42, Emu.await(42));
+        Emu.frames(20);
+        GameScreen2.wins[0] += 10;
+        StageController.timeLeft = 0;
+        Emu.frames(100);
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals(8, Emu.await(8));
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(27, Emu.await(27));
+        Emu.action(Canvas.FIRE, 1);
+        if (Emu.await(26) == 26) {
+            Emu.action(Canvas.FIRE, 1);
+        }
+        assertEquals(28, Emu.await(28));
+        assertEquals(1, Stats.cups);
+        assertEquals(1, Stats.bestRankEasy);
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(31, Emu.await(31));
+        assertEquals(1, GameScreen2.difficulty);
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(20, Emu.await(20));
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(0, Emu.await(0));
+    }
+
+    @Test
+    public void g_practiceStatisticsAndUpgrades() {
+        Emu.action(Canvas.DOWN, 2);
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(21, Emu.await(21));
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(50, Emu.await(50));
+        Emu.frames(20);
+        StageController.timeLeft = 0;
+        Emu.frames(100);
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals(21, Emu.await(21));
+        Emu.action(Canvas.DOWN, 2);
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(32, Emu.await(32));
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals(21, Emu.await(21));
+        Emu.action(Canvas.UP, 1);
+        Emu.action(Canvas.FIRE, 1);
+        assertEquals(33, Emu.await(33));
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals(21, Emu.await(21));
+    }
 }
