@@ -56,10 +56,13 @@ final class Emu {
     }
 
     static void frames(int n) {
-        try {
-            Thread.sleep(40L * n);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        long end = System.currentTimeMillis() + 40L * n;
+        for (long left = 40L * n; left > 0; left = end - System.currentTimeMillis()) {
+            try {
+                Thread.sleep(left);
+            } catch (InterruptedException e) {
+                // The host's start may interrupt the caller; the wait goes on.
+            }
         }
     }
 }
