@@ -4,6 +4,9 @@
 final class Emu {
     private static boolean started;
 
+    /**
+     * Starts the program once per JVM and waits until it shows its first state.
+     */
     static void start() {
         start("game.jad");
     }
@@ -17,10 +20,10 @@ final class Emu {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            for (int i = 0; i < 200 && Platform.canvas == null; i++) {
+            // The first state entered is the splash.
+            for (int i = 0; i < 250 && GameScreen2.currentState == 0; i++) {
                 frames(1);
             }
-            frames(5);
         }
     }
 
