@@ -164,7 +164,7 @@ public final class GameScreen {
                     }
                     GameScreen2.points[0] += StageController.scores[0];
                     GameScreen2.points[GameScreen2.opponentIndex] += StageController.scores[1];
-                    // roundMs is whole-second truncated, so 2999 ms adds 2 to the total.
+                    // sessionTime is whole-second truncated, so 2999 ms adds 2 to the total.
                     Stats.playTime += Stats.sessionTime / 1000;
                     switch (outcome) {
                         case 0 -> {
@@ -189,7 +189,7 @@ public final class GameScreen {
 
             gameState = nextState;
             nextState = -1;
-            // Forcing lastSoundState to -1 makes the sound check below always fire once after a
+            // Forcing currentMusic to -1 makes the sound check below always fire once after a
             // restart.
             if (restartRequested && gameState == 1) {
                 restartRequested = false;

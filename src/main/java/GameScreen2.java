@@ -444,7 +444,7 @@ public final class GameScreen2 {
                     graphics.setColor(9215204);
                     graphics.fillRect(0, 0, 176, 204);
                     int[] heights;
-                    // Panel.layout spreads the two heights over the 204-pixel screen; each element
+                    // Panel.distribute spreads the two heights over the 204-pixel screen; each element
                     // is then nudged by an eighth of its own height.
                     int[] positions = Panel.distribute(heights = new int[]{title.getHeight(), titleLayer.getHeight()}, 204);
                     titleLayer.paint(graphics, 88, positions[1] + titleLayer.getAnchorY() - (heights[1] >> 3));

@@ -74,15 +74,7 @@ public class DCHookTest {
         assertEquals(25, Emu.await(25));
         assertEquals(4, GameScreen2.teams.length);
         assertEquals(3, GameScreen2.teams[0]);
-        Emu.key(Emu.LEFT_SOFT);
-        assertEquals(42, Emu.await(42));
-        Emu.frames(20);
-        StageController.timeLeft = 0;
-        Emu.frames(100);
-        Emu.key(Emu.RIGHT_SOFT);
-        assertEquals(8, Emu.await(8));
-        Emu.action(Canvas.FIRE, 1);
-        assertEquals(27, Emu.await(27));
+        assertEquals(27, Emu.playRound());
         Emu.action(Canvas.FIRE, 1);
         if (Emu.await(26) == 26) {
             Emu.action(Canvas.FIRE, 1);
@@ -137,16 +129,8 @@ public class DCHookTest {
         assertEquals(21, Emu.await(21));
         Emu.action(Canvas.FIRE, 1);
         assertEquals(25, Emu.await(25));
-        Emu.key(Emu.LEFT_SOFT);
-        assertEquals(42, Emu.await(42));
-        Emu.frames(20);
         GameScreen2.wins[0] += 10;
-        StageController.timeLeft = 0;
-        Emu.frames(100);
-        Emu.key(Emu.RIGHT_SOFT);
-        assertEquals(8, Emu.await(8));
-        Emu.action(Canvas.FIRE, 1);
-        assertEquals(27, Emu.await(27));
+        assertEquals(27, Emu.playRound());
         Emu.action(Canvas.FIRE, 1);
         if (Emu.await(26) == 26) {
             Emu.action(Canvas.FIRE, 1);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /*
  * Starts the game in MicroEmulator's headless host, in this JVM, and types keys on its canvas.
  */
@@ -49,6 +51,22 @@ final class Emu {
         }
         frames(5);
         return GameScreen2.currentState;
+    }
+
+    /**
+     * From the schedule: plays the match, ends its clock, leaves the result and the match-over
+     * page, and returns the state reached (the standings).
+     */
+    static int playRound() {
+        key(LEFT_SOFT);
+        await(42);
+        frames(20);
+        StageController.timeLeft = 0;
+        frames(100);
+        key(RIGHT_SOFT);
+        await(8);
+        action(Canvas.FIRE, 1);
+        return await(27);
     }
 
     static void key(int code) {

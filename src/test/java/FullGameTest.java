@@ -34,15 +34,7 @@ public class FullGameTest {
         Emu.action(Canvas.DOWN, 1);
         Emu.action(Canvas.FIRE, 3);
         assertEquals(25, Emu.await(25));
-        Emu.key(Emu.LEFT_SOFT);
-        assertEquals(42, Emu.await(42));
-        Emu.frames(20);
-        StageController.timeLeft = 0;
-        Emu.frames(100);
-        Emu.key(Emu.RIGHT_SOFT);
-        assertEquals(8, Emu.await(8));
-        Emu.action(Canvas.FIRE, 1);
-        assertEquals(27, Emu.await(27));
+        assertEquals(27, Emu.playRound());
         int[] teams = GameScreen2.teams;
         // A restart reads the saved game into fresh tables: the next round is saved.
         GameScreen2.round = 0;
