@@ -146,7 +146,7 @@ public final class DCHook extends MidletHost {
         fireCode = Platform.canvas.getKeyCode(Canvas.FIRE);
         try {
             TextFont title = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, 0);
-            TextFont menuFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0, 0);
+            TextFont menuFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 0);
             TextFont text = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 0);
             screen = new GameScreen2(this, title, menuFont, text);
         } catch (IOException e) {
