@@ -1,20 +1,18 @@
 /*
  * Clock-based timer: once armed, getTime runs from 0 to offset over the duration, or from offset
- * down to 0 when not rising. An unarmed timer counts as done.
+ * down to 0 when not rising. An unarmed timer counts as done; the mode is the caller's tag.
  */
 public final class HoldTimer {
     public boolean active;
     public int offset;
     private int duration;
     private boolean rising;
-    private int mode;
     private long startMs;
 
     public void arm(int duration, int offset, boolean rising, int mode) {
         this.duration = duration;
         this.offset = offset;
         this.rising = rising;
-        this.mode = mode;
         startMs = System.currentTimeMillis();
         active = true;
     }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextFont {
     private final Font font;
-    private final int style;
     private final int colour;
     private String caption;
 
@@ -18,7 +17,6 @@ public final class TextFont {
             throw new IOException("no font");
         }
         this.font = font;
-        this.style = style;
         this.colour = colour == -1 ? 0xffffff : colour;
     }
 

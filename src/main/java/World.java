@@ -174,6 +174,8 @@ public final class World {
                 int b = pl.bodies[0];
                 if ((unitTime[k] += ms) > CARRY || pl.y < goal) {
                     u.setState(9);
+                    Overlay.text = "+" + GameScreen2.formatPoints(u.baseX);
+                    Overlay.time = 1000;
                     unitTime[k] = 0;
                 } else if (u.state == 6) {
                     // Lifted at the unit's carry speed, toward the middle of the world.
