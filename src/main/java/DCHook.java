@@ -106,7 +106,7 @@ public final class DCHook extends MidletHost {
     };
 
     // Events that update returns in the match states, and their targets.
-    private static final int[][] EVENTS = {{42, 7, 1, 8, 8}, {50, 16, 1, 15, 21}};
+    private static final int[][] EVENTS = {{42, 7, 1, 8, 8}, {50, 16, 1, 15, 21, 7, 1}};
 
     // Load steps per group.
     private static final int[] GROUP_STEPS = {1, 0, 2, 6, 9, 0, 0, 0, 1};

@@ -100,15 +100,20 @@ public class DCHookTest {
         assertEquals(1, Emu.await(1));
         Emu.action(Canvas.FIRE, 1);
         assertEquals(42, Emu.await(42));
-        // A system pause during play stops the music and comes back in the pause menu.
+        systemPauseReturnsToPauseMenu(42);
+    }
+
+    // A system pause during play stops the music and comes back in the pause menu.
+    private static void systemPauseReturnsToPauseMenu(int match) {
         MidletHost host = MidletHost.getInstance();
         Display.getDisplay(host).callSerially(host::pauseApp);
         Emu.frames(5);
         assertEquals(-1, GameScreen2.currentMusic);
         Display.getDisplay(host).callSerially(host::startApp);
         assertEquals(1, Emu.await(1));
+        assertTrue(GameScreen2.currentMusic >= 0);
         Emu.action(Canvas.FIRE, 1);
-        assertEquals(42, Emu.await(42));
+        assertEquals(match, Emu.await(match));
     }
 
     @Test
@@ -155,6 +160,7 @@ public class DCHookTest {
         Emu.action(Canvas.FIRE, 1);
         assertEquals(50, Emu.await(50));
         Emu.frames(20);
+        systemPauseReturnsToPauseMenu(50);
         StageController.timeLeft = 0;
         Emu.frames(100);
         Emu.key(Emu.RIGHT_SOFT);
