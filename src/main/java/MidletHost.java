@@ -139,12 +139,13 @@ public abstract class MidletHost extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        Platform.stopAudio();
-        Platform.shutdown();
-        // A forced destroy reports at once; otherwise run reports and calls notifyDestroyed.
+        // A forced destroy shuts down and reports at once; otherwise run does both after the last
+        // pass and calls notifyDestroyed.
         this.forced = unconditional;
         this.destroyed = true;
         if (unconditional) {
+            Platform.stopAudio();
+            Platform.shutdown();
             onStateChange(3);
             return;
         }

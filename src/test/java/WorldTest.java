@@ -16,7 +16,7 @@ public class WorldTest {
         GameScreen2.points = new int[4];
         GameScreen2.opponentIndex = 1;
         TextFont font = new TextFont(Font.getDefaultFont(), 0, 0);
-        GameScreen screen = new GameScreen(null, font, font, font);
+        GameScreen screen = new GameScreen(new GameScreen2(null, font, font, font), font, font, font);
         screen.load(0);
         screen.load(1);
         screen.requestStart();
@@ -31,6 +31,12 @@ public class WorldTest {
             }
         }
         assertEquals(7, GameScreen.gameState);
+        // The end's white flash has just begun to fade: it covers the result panel.
+        Image shot = Image.createImage(176, 204);
+        screen.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 88, 80, 1, 1);
+        assertTrue((pixel[0] >> 16 & 0xff) > 0x80);
         int[] s = StageController.scores;
         assertTrue(s[0] + s[1] > 0);
         assertEquals(s[0], GameScreen2.points[0]);
