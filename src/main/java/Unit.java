@@ -1,7 +1,7 @@
 /*
  * Drives one sprite actor through a numbered state machine: it walks a patrol segment, notices
  * players inside a reach box, chases and grabs one, follows that player's physics body while
- * pushing it, and finally arcs onto the player and passes baseX to StageController.addScore. Callers must
+ * pushing it, and finally arcs onto the player and passes points to StageController.addScore. Callers must
  * run setLevel first, since it creates the Layer and fixes levelId, then setPosition or setPath,
  * then start. After that, update and render run every frame, and update returns the player index
  * taken that frame or -1. All units share the static Layer list and Random, and releaseSprites
@@ -36,10 +36,10 @@ public final class Unit {
      * it is the position along the path.
      */
     private int timer;
-    public int baseX;
-    public int baseY;
-    public int rotX;
-    public int rotY;
+    public int points;
+    public int power;
+    public int velocityX;
+    public int velocityY;
     /**
      * True while the unit follows its path by interpolation, false while it walks to targetX,
      * targetY; setState clears it for every state except 0 and 8.
@@ -53,17 +53,17 @@ public final class Unit {
     /**
      * Used as the time limit of a hold in state 5, chosen at random in start.
      */
-    private int patrolRange;
+    private int holdLimit;
     /**
      * Holds an angle shifted left by 8 and, when nonzero, is passed to Layer.setRotation while
-     * drawing; baseTint keeps the unshifted angle.
+     * drawing; baseAngle keeps the unshifted angle.
      */
-    private int tintColor;
-    private int fadeTime;
+    private int rotation;
+    private int arcTime;
     private int offsetX;
     private int offsetY;
     private int anchorY;
-    private int baseTint;
+    private int baseAngle;
     public int targetIndex;
     /**
      * Fallback player index for state 9 when targetIndex is neither 0 nor 1.
@@ -110,9 +110,9 @@ public final class Unit {
      * Resets the unit to patrolling with a random facing; needs setLevel to have run, since it
      * uses levelId and sprite.
      */
-    public final void start(int type, int newBaseX, int newBaseY) {
-        this.baseX = newBaseX;
-        this.baseY = newBaseY;
+    public final void start(int type, int newPoints, int newPower) {
+        this.points = newPoints;
+        this.power = newPower;
         this.setState(0);
         this.lastHit = 0;
         // Direction 1 pairs with walk animation 1 and direction -1 with animation 0; case 8 and
@@ -121,8 +121,8 @@ public final class Unit {
 
         // The hold limit is params[7] minus half of params[8] plus a random amount below
         // params[8]: with 2000 and 400 it falls in 1800..2199. params[8] must be nonzero.
-        this.patrolRange = LevelData.params[this.levelId][7] - LevelData.params[this.levelId][8] / 2 + Math.abs(random.nextInt()) % LevelData.params[this.levelId][8];
-        this.frameTick = 0; this.fadeTime = 0; this.frameIndex = 0; this.tintColor = 0; this.elapsed = 0; this.timer = 0;
+        this.holdLimit = LevelData.params[this.levelId][7] - LevelData.params[this.levelId][8] / 2 + Math.abs(random.nextInt()) % LevelData.params[this.levelId][8];
+        this.frameTick = 0; this.arcTime = 0; this.frameIndex = 0; this.rotation = 0; this.elapsed = 0; this.timer = 0;
         this.sprite.play(this.animIndex, 1, true);
         int frameCount = this.sprite.getFrameCount();
         // A random start frame keeps units started in the same frame from animating in step.
@@ -338,7 +338,7 @@ public final class Unit {
             case 4:
                 // Pinned to the target each frame; at World.zoneTop or below it switches to state
                 // 6.
-                this.rotX = -2621440;
+                this.velocityX = -2621440;
                 this.x = targetsX[this.targetIndex];
                 this.y = targetsY[this.targetIndex];
                 int angle = 192;
@@ -357,9 +357,9 @@ public final class Unit {
             case 5:
                 int release = 0;
                 // The hold lasts while the target stays landed, unshielded, alive and with lockId
-                // -1, and only until elapsed reaches patrolRange.
+                // -1, and only until elapsed reaches holdLimit.
                 if(landed[this.targetIndex] && !shielded[this.targetIndex] && alive[this.targetIndex] && World.players[this.targetIndex].lockId == -1) {
-                    if(this.elapsed < this.patrolRange) {
+                    if(this.elapsed < this.holdLimit) {
                         this.elapsed += dt;
                         // Marking the player held keeps every unit's targeting loop from choosing
                         // it.
@@ -399,18 +399,18 @@ public final class Unit {
                 break;
             case 6:
                 // frameTick collects dt. Each time it passes the per-level duration at
-                // params[19+frameIndex], the index moves on through ten entries (19..28) and rotX,
-                // rotY are reset from baseY.
+                // params[19+frameIndex], the index moves on through ten entries (19..28) and velocityX,
+                // velocityY are reset from power.
                 if(this.frameTick > LevelData.params[this.levelId][19 + this.frameIndex]) {
                     this.frameTick %= LevelData.params[this.levelId][19 + this.frameIndex];
                     ++this.frameIndex;
                     this.frameIndex %= 10;
-                    // Speeds grow with baseY in whole steps: baseY 600 gives (7+2)*5 = 45 and
+                    // Speeds grow with power in whole steps: power 600 gives (7+2)*5 = 45 and
                     // (4+1)*5 = 25 before toFixed.
-                    int speedX = FixedMath.toFixed((7 + this.baseY / 300) * 5);
-                    int speedY = FixedMath.toFixed((4 + this.baseY / 400) * 5);
-                    this.rotX = -speedX;
-                    this.rotY = -speedY;
+                    int speedX = FixedMath.toFixed((7 + this.power / 300) * 5);
+                    int speedY = FixedMath.toFixed((4 + this.power / 400) * 5);
+                    this.velocityX = -speedX;
+                    this.velocityY = -speedY;
                     // Leaving the middle band of the zone, above its top eighth or below its sixth
                     // eighth, hands over to state 10.
                     if(this.y < World.zoneTop + (World.zoneBottom - World.zoneTop) / 8 || this.y > World.zoneTop + (World.zoneBottom - World.zoneTop) * 6 / 8) {
@@ -418,7 +418,7 @@ public final class Unit {
                     }
                 }
 
-                this.rotX -= 1310720;
+                this.velocityX -= 1310720;
                 // setFacing runs every frame here, so the start values for state 9 always match
                 // the latest frame; render then replaces x and y with the player's first physics
                 // body.
@@ -452,16 +452,16 @@ public final class Unit {
                     this.targetIndex = this.lastHit;
                 }
 
-                // fadeTime climbs toward 800 ms and drives the rotation, the slide and the arc
+                // arcTime climbs toward 800 ms and drives the rotation, the slide and the arc
                 // below.
-                if(this.fadeTime < 800) {
-                    this.fadeTime += dt;
+                if(this.arcTime < 800) {
+                    this.arcTime += dt;
                 }
 
-                // The angle blends from baseTint to 192: baseTint 64 at fadeTime 400 gives 64 +
-                // 128*400/800 = 128, which is then shifted into tintColor.
-                this.tintColor = this.baseTint + (192 - this.baseTint) * this.fadeTime / 800;
-                this.tintColor <<= 8;
+                // The angle blends from baseAngle to 192: baseAngle 64 at arcTime 400 gives 64 +
+                // 128*400/800 = 128, which is then shifted into rotation.
+                this.rotation = this.baseAngle + (192 - this.baseAngle) * this.arcTime / 800;
+                this.rotation <<= 8;
                 // destX lies half a sprite width left of the player; level 27 uses the player's x,
                 // and levels 8 and 22 a full width left.
                 int destX = World.players[this.targetIndex].x - this.sprite.getWidth() / 2;
@@ -474,11 +474,11 @@ public final class Unit {
                 if(this.x != destX) {
                     // x slides linearly from destX+offsetX to destX, and anchorY from the player's
                     // y plus offsetY to the player's y.
-                    this.x = destX + this.offsetX - this.offsetX * this.fadeTime / 800;
+                    this.x = destX + this.offsetX - this.offsetX * this.arcTime / 800;
                 }
 
                 if(this.anchorY != World.players[this.targetIndex].y) {
-                    this.anchorY = World.players[this.targetIndex].y + this.offsetY - this.offsetY * this.fadeTime / 800;
+                    this.anchorY = World.players[this.targetIndex].y + this.offsetY - this.offsetY * this.arcTime / 800;
                 }
 
                 // Must not be 0, because the next line divides by it.
@@ -494,7 +494,7 @@ public final class Unit {
                 // to its state 4; the unit dies either way.
                 if(this.x <= destX) {
                     if(StageController.timeLeft > 0) {
-                        StageController.addScore(this.targetIndex, this.baseX);
+                        StageController.addScore(this.targetIndex, this.points);
                         World.players[this.targetIndex].anim.reset();
                         World.players[this.targetIndex].setState(4);
                         World.players[this.targetIndex].reaction = 7;
@@ -533,7 +533,7 @@ public final class Unit {
 
     /**
      * Turns the unit's offset from the target's anchor into a 0..255 angle, adds offset and stores
-     * the result as the rotation. It also records offsetX, offsetY, anchorY and fadeTime, the
+     * the result as the rotation. It also records offsetX, offsetY, anchorY and arcTime, the
      * starting values that state 9 animates from.
      */
     private void setFacing(int offset, int[] anchorsX, int[] anchorsY) {
@@ -584,9 +584,9 @@ public final class Unit {
         }
 
         angle = (angle + offset) % 256;
-        this.tintColor = angle;
-        this.baseTint = this.tintColor;
-        this.tintColor <<= 8;
+        this.rotation = angle;
+        this.baseAngle = this.rotation;
+        this.rotation <<= 8;
         if(this.levelId == 27) {
             this.offsetX = this.x - World.players[this.targetIndex].x;
         } else {
@@ -598,7 +598,7 @@ public final class Unit {
         }
 
         this.offsetY = this.y - World.players[this.targetIndex].y;
-        this.fadeTime = 0;
+        this.arcTime = 0;
         // The arc in state 9 starts from the unit's own y.
         this.anchorY = this.y;
     }
@@ -624,7 +624,7 @@ public final class Unit {
             this.animIndex = 1;
         }
 
-        this.tintColor = 0;
+        this.rotation = 0;
         this.sprite.play(this.animIndex, 1, true);
         this.setState(3);
     }
@@ -648,8 +648,8 @@ public final class Unit {
             int extentY = this.sprite.getExtent();
             // Layer.setRotation is a static setting, so it is put back to 0 after drawing to keep
             // other sprites unrotated.
-            if(this.tintColor != 0) {
-                Layer.setRotation(this.tintColor);
+            if(this.rotation != 0) {
+                Layer.setRotation(this.rotation);
             }
 
             int screenX = Viewport.scaleToPercent(relX);
@@ -663,7 +663,7 @@ public final class Unit {
                 StageController.screen.drawText(g, "!", Viewport.scaleToPercent(relX), Viewport.scaleToPercent(relY) - 6, 33);
             }
 
-            if(this.tintColor != 0) {
+            if(this.rotation != 0) {
                 Layer.setRotation(0);
             }
 

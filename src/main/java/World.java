@@ -174,14 +174,14 @@ public final class World {
                 int b = pl.bodies[0];
                 if ((unitTime[k] += ms) > CARRY || pl.y < goal) {
                     u.setState(9);
-                    Overlay.text = "+" + GameScreen2.formatPoints(u.baseX);
+                    Overlay.text = "+" + GameScreen2.formatPoints(u.points);
                     Overlay.time = 1000;
                     unitTime[k] = 0;
                 } else if (u.state == 6) {
                     // Lifted at the unit's carry speed, toward the middle of the world.
-                    int vx = (int) ((long) u.rotX * ms / 1000);
+                    int vx = (int) ((long) u.velocityX * ms / 1000);
                     p.x[b] = p.prevX[b] + (pl.x < WIDTH / 2 ? -vx : vx);
-                    p.y[b] = p.prevY[b] + (int) ((long) u.rotY * ms / 1000);
+                    p.y[b] = p.prevY[b] + (int) ((long) u.velocityY * ms / 1000);
                 }
             } else if (u.state == 7 && (unitTime[k] += ms) > REST) {
                 spawn(k);
