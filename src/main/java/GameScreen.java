@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -35,7 +36,7 @@ public final class GameScreen {
     public static int gameState;
     private int nextState;
     private int frameAccum;
-    private boolean soundLocked;
+    private boolean cheatKeys;
     private boolean needsReset;
 
     private static int elapsedMs = 0;
@@ -48,8 +49,8 @@ public final class GameScreen {
     private int overlayMode;
     private int overlayTimer;
     private HoldTimer flashTimer = new HoldTimer();
-    private int menuIndex;
-    private static String[] modeNames;
+    private int panelMargin;
+    private static String[] resultNames;
     private static Vector effects;
 
     public GameScreen(GameScreen2 screen, TextFont titleFont, TextFont labelFont, TextFont bodyFont) {
@@ -80,7 +81,7 @@ public final class GameScreen {
                     createEffect(327725, false);
                 }
                 case 3 -> Platform.getString(105);
-                case 4 -> menuIndex = 12;
+                case 4 -> panelMargin = 12;
                 // Setting both to -1 leaves the state machine idle until something assigns
                 // nextState again.
                 case 5 -> gameState = nextState = -1;
@@ -198,19 +199,19 @@ public final class GameScreen {
 
             switch (gameState) {
                 case 1 -> {
-                    final int flag;
+                    final int music = matchMusic();
                     // Sound state is sent only when it changes. This avoids restarting the same
                     // track on every state 1 entry.
-                    if (GameScreen2.currentMusic != (flag = getRoundFlag())) {
-                        GameScreen2.currentMusic = flag;
-                        Platform.playSound(flag, -1);
+                    if (GameScreen2.currentMusic != music) {
+                        GameScreen2.currentMusic = music;
+                        Platform.playSound(music, -1);
                     }
                 }
                 case 5 -> {
-                    final int flag;
-                    if (GameScreen2.currentMusic != (flag = getRoundFlag())) {
-                        GameScreen2.currentMusic = flag;
-                        Platform.playSound(flag, 1);
+                    final int music = matchMusic();
+                    if (GameScreen2.currentMusic != music) {
+                        GameScreen2.currentMusic = music;
+                        Platform.playSound(music, 1);
                     }
                 }
             }
@@ -262,8 +263,8 @@ public final class GameScreen {
             return 0;
         }
 
-        int step;
-        if ((step = frameAccum) > 333) {
+        int step = frameAccum;
+        if (step > 333) {
             step = 333;
         }
 
@@ -271,25 +272,25 @@ public final class GameScreen {
         // Held or latched direction bits are checked in priority order, 0x4 before 0x8 and 0x1
         // before 0x2. Only one latched bit per axis is cleared on each frame.
         if ((keysDown & 0x4) != 0 || (keysPressed & 0x4) != 0) {
-            keysPressed &= -5;
+            keysPressed &= ~0x4;
             engine.handleKey(4);
         } else if ((keysDown & 0x8) != 0 || (keysPressed & 0x8) != 0) {
-            keysPressed &= -9;
+            keysPressed &= ~0x8;
             engine.handleKey(8);
         }
 
         if ((keysDown & 0x1) != 0 || (keysPressed & 0x1) != 0) {
-            keysPressed &= -2;
+            keysPressed &= ~0x1;
             engine.handleKey(1);
         } else if ((keysDown & 0x2) != 0 || (keysPressed & 0x2) != 0) {
-            keysPressed &= -3;
+            keysPressed &= ~0x2;
             engine.handleKey(2);
         }
 
         // The 0x10 bit mirrors layer 0 only while it is held or latched.
         if ((keysDown & 0x10) != 0 || (keysPressed & 0x10) != 0) {
             World.players[0].mirrored = true;
-            keysPressed &= -17;
+            keysPressed &= ~0x10;
         } else {
             World.players[0].mirrored = false;
         }
@@ -516,15 +517,10 @@ public final class GameScreen {
         engine.draw(g);
 
         switch (overlayMode) {
-            case 1: {
-                if (gameState == 1) {
-                }
-                break;
-            }
             case 3: {
-                int margin = menuIndex;
+                int margin = panelMargin;
                 // The panel is 160 wide at x 8 and centred vertically in the 204-pixel screen.
-                // menuIndex serves as the inner margin on both sides.
+                // panelMargin serves as the inner margin on both sides.
                 String[] lines = Menu.wrapText(Platform.getString(6), bodyFont, 160 - (margin << 1));
                 int height = bodyFont.getHeight() * lines.length + (margin << 1);
                 int top = 204 - height >> 1;
@@ -538,10 +534,10 @@ public final class GameScreen {
                 if (gameState == 7 || gameState == 5 && phase == 2) {
                     g.setColor(255, 255, 255);
                     g.fillRect(0, 0, 176, 204);
-                    // won indexes modeNames: 0 if the player led, 1 otherwise, and it is forced to
+                    // won indexes resultNames: 0 if the player led, 1 otherwise, and it is forced to
                     // 2 on a tie. Any nonzero value adds one extra body line to the height.
                     int won = playerAhead ? 0 : 1;
-                    int margin = menuIndex;
+                    int margin = panelMargin;
                     int headerHeight = bodyFont.getHeight() + (titleFont.getHeight() >> 1);
                     int height = (bodyFont.getHeight() << 1) + headerHeight + (bodyFont.getHeight() << 1)
                             + (margin << 1) - Platform.getSpacing();
@@ -561,7 +557,7 @@ public final class GameScreen {
 
                     TextRenderer.drawWrapped(g, Platform.getString(
                                 GameScreen2.teamNameIds[GameScreen2.teams[GameScreen2.pairings[0]]]) +
-                            " " + modeNames[won],
+                            " " + resultNames[won],
                             font, margin + 8, y, 160 - (margin << 1), font.getHeight(), true);
 
                     y += bodyFont.getHeight();
@@ -584,14 +580,8 @@ public final class GameScreen {
                 break;
             }
 
-            case 5: {
-                if (gameState == 7 || gameState == 5 && phase == 2) {
-                }
-                break;
-            }
-
             case 6: {
-                int margin = menuIndex;
+                int margin = panelMargin;
                 String[] lines = Menu.wrapText(null, bodyFont, 160 - (margin << 1));
                 int height = bodyFont.getHeight() * lines.length + (margin << 1);
                 int top = 204 - height >> 1;
@@ -602,7 +592,7 @@ public final class GameScreen {
         }
 
         if (blinker.active) {
-            renderer.paintOverlay(16777215, blinker.getTime(), blinker.offset, g);
+            renderer.paintOverlay(0xffffff, blinker.getTime(), blinker.offset, g);
         }
     }
 
@@ -614,19 +604,19 @@ public final class GameScreen {
         if (action == 0 || action == 1) {
             int mask = 0;
             switch (Platform.toGameKey(key)) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     mask = 4;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     mask = 1;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     mask = 16;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     mask = 2;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     mask = 8;
             }
 
@@ -637,15 +627,15 @@ public final class GameScreen {
                 keysDown &= ~mask;
             }
 
-            // The key mapped to 53 fires whichever default command updateHints last set. When
+            // The key mapped to KEY_NUM5 fires whichever default command updateHints last set. When
             // there is none, it queues -1, which is ignored.
-            if (action == 0 && Platform.toGameKey(key) == 53) {
+            if (action == 0 && Platform.toGameKey(key) == Canvas.KEY_NUM5) {
                 pendingKey = defaultKey;
             }
 
-            // Only once initLevel has run, raw key 48 ends the round at once with the player ahead
+            // Only once applyCheat has run, raw key KEY_NUM0 ends the round at once with the player ahead
             // by 1000.
-            if (soundLocked && action == 0 && key == 48) {
+            if (cheatKeys && action == 0 && key == Canvas.KEY_NUM0) {
                 StageController.timeLeft = 0;
                 StageController.scores[0] = StageController.scores[1] + 1000;
             }
@@ -664,12 +654,12 @@ public final class GameScreen {
         }
     }
 
-    public static int getRoundFlag() {
+    public static int matchMusic() {
         return 131072;
     }
 
-    public final void initLevel() {
-        soundLocked = true;
+    public final void applyCheat() {
+        cheatKeys = true;
         speedLevel = 5;
         volume = 5;
         tempo = 5;
@@ -722,7 +712,7 @@ public final class GameScreen {
     }
 
     /**
-     * Modes 2 and 3 start overlayTimer, which tickOverlayTimer counts down. modeNames are loaded
+     * Modes 2 and 3 start overlayTimer, which tickOverlayTimer counts down. resultNames are loaded
      * lazily the first time mode 4 is used and then kept.
      */
     private void setOverlay(int mode) {
@@ -730,24 +720,20 @@ public final class GameScreen {
         if (overlayMode == 1) {
             flashTimer.arm(176, 500, false, 2);
         } else {
-            int value;
             if (overlayMode == 3) {
                 overlayTimer = 2000;
                 musicOn = false;
             } else if (overlayMode == 4) {
-                if (modeNames == null) {
-                    modeNames = new String[3];
-                    value = 0;
-                    modeNames[value++] = Platform.getString(107);
-                    modeNames[value++] = Platform.getString(108);
-                    modeNames[value++] = Platform.getString(109);
+                if (resultNames == null) {
+                    resultNames = new String[3];
+                    resultNames[0] = Platform.getString(107);
+                    resultNames[1] = Platform.getString(108);
+                    resultNames[2] = Platform.getString(109);
                 }
             } else if (overlayMode == 2) {
                 overlayTimer = 1649;
-            } else if (overlayMode == 5 && nextState == 5) {
             } else if (overlayMode == 6 && musicOn) {
-                value = 131072;
-                Platform.playSound(value, 1);
+                Platform.playSound(131072, 1);
             }
         }
     }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -733,7 +734,7 @@ public final class GameScreen2 {
 
     public final void keyEvent(int state, int code, int origin) {
         int key = Platform.toGameKey(code);
-        boolean selectPressed = origin == 0 && key == 53 || origin == 3 && Platform.hitTest(code) == 0;
+        boolean selectPressed = origin == 0 && key == Canvas.KEY_NUM5 || origin == 3 && Platform.hitTest(code) == 0;
         switch (state) {
             case 0:
                 if (origin == 0 && Platform.getProperty(16) != null) {
@@ -755,7 +756,7 @@ public final class GameScreen2 {
                     }
                     if (!mismatch) {
                         cheatActive = true;
-                        main.initLevel();
+                        main.applyCheat();
                         // Unlocking through the code also sets cheatActive, which makes saveGame
                         // return early for the rest of the session. The unlocked progress is
                         // therefore never written to the record store.
@@ -810,11 +811,11 @@ public final class GameScreen2 {
                                 // Left and right keys cycle through the pages and wrap at both
                                 // ends. This only happens on a normal page, not on the error or
                                 // no-link page.
-                                if (gameKey == 52) {
+                                if (gameKey == Canvas.KEY_NUM4) {
                                     if (--PromoScreen.selected < 0) {
                                         PromoScreen.selected = PromoScreen.pages.length - 1;
                                     }
-                                } else if (gameKey == 54 && ++PromoScreen.selected > PromoScreen.pages.length - 1) {
+                                } else if (gameKey == Canvas.KEY_NUM6 && ++PromoScreen.selected > PromoScreen.pages.length - 1) {
                                     PromoScreen.selected = 0;
                                 }
                             }
@@ -1516,7 +1517,7 @@ public final class GameScreen2 {
             case 23:
             case 42:
             case 50:
-                music = GameScreen.getRoundFlag();
+                music = GameScreen.matchMusic();
                 break;
             default:
                 break;

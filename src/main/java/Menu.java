@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -146,11 +147,11 @@ public final class Menu {
                 result = choose(code, code == commands[0]);
             } else if (origin == 0) {
                 int key = Platform.toGameKey(code);
-                if (key == 50 || key == 56) {
-                    move(key == 50 ? -1 : 1);
-                } else if (key == 52 || key == 54) {
-                    cycle(key == 52 ? -1 : 1);
-                } else if (key == 53) {
+                if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
+                    move(key == Canvas.KEY_NUM2 ? -1 : 1);
+                } else if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
+                    cycle(key == Canvas.KEY_NUM4 ? -1 : 1);
+                } else if (key == Canvas.KEY_NUM5) {
                     result = choose(commands[0], true);
                 }
             }

@@ -155,7 +155,7 @@ public final class Platform {
     }
 
     public static int toGameKey(int code) {
-        if (code >= 48 && code <= 57) {
+        if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             return code;
         }
         int action = 0;
@@ -164,11 +164,11 @@ public final class Platform {
         } catch (Exception e) {
         }
         switch (action) {
-            case Canvas.UP: return 50;
-            case Canvas.DOWN: return 56;
-            case Canvas.LEFT: return 52;
-            case Canvas.RIGHT: return 54;
-            case Canvas.FIRE: return 53;
+            case Canvas.UP: return Canvas.KEY_NUM2;
+            case Canvas.DOWN: return Canvas.KEY_NUM8;
+            case Canvas.LEFT: return Canvas.KEY_NUM4;
+            case Canvas.RIGHT: return Canvas.KEY_NUM6;
+            case Canvas.FIRE: return Canvas.KEY_NUM5;
             default: return 0;
         }
     }
