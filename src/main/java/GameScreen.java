@@ -59,7 +59,7 @@ public final class GameScreen {
         GameScreen.titleFont = titleFont;
         GameScreen.bodyFont = bodyFont;
         GameScreen.labelFont = labelFont;
-        StageController.setScreen(bodyFont);
+        StageController.setFont(bodyFont);
         engine = new World();
     }
 

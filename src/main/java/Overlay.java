@@ -20,7 +20,7 @@ public final class Overlay {
 
     public static void paint(Graphics g, int x, int y) {
         if (text != null) {
-            StageController.screen.drawText(g, text, x + 88, y + 102, 65);
+            StageController.font.drawText(g, text, x + 88, y + 102, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 }

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class StageController {
-    public static TextFont screen;
+    public static TextFont font;
 
     public static int[] scores;
     private static int[] bestScores;
@@ -28,10 +28,6 @@ public final class StageController {
     private static int holdTime = 0;
     private static HoldTimer timer = new HoldTimer();
 
-    static {
-        new HoldTimer();
-    }
-
     public static void initialize() {
         labels = new String[22];
         labels[0] = Platform.getString(2);
@@ -47,8 +43,7 @@ public final class StageController {
         labels[21] = Platform.getString(-2);
 
         int[] layerIds = new int[]{327713};
-        LayerData[] defs = null;
-        defs = LayerLoader.load(layerIds);
+        LayerData[] defs = LayerLoader.load(layerIds);
         Layer layer = new Layer(defs, true);
         if (layers == null) {
             layers = new Vector();
@@ -101,7 +96,7 @@ public final class StageController {
      * lap finished), otherwise -1.
      */
     public static int tick(int deltaTime, boolean paused) {
-        int skipDisplay = -1;
+        int result = -1;
         if (slowTime > 0) {
             slowTime -= deltaTime;
         }
@@ -127,7 +122,7 @@ public final class StageController {
 
         if (LevelData.params[stageIndex][0] != 0 && LevelData.params[stageIndex][0] != 1) {
             if (timeLeft == 0) {
-                skipDisplay = 1;
+                result = 1;
             }
         } else if (lapPending) {
             lapPending = false;
@@ -136,13 +131,13 @@ public final class StageController {
             // Past the lap limit, lapCount is stepped back so the "n/limit" display never shows
             // more than the limit.
             if (lapCount > LevelData.params[stageIndex][1] - 1) {
-                skipDisplay = 1;
+                result = 1;
                 --lapCount;
             }
         }
 
         Overlay.update(deltaTime);
-        return skipDisplay;
+        return result;
     }
 
     /**
@@ -150,14 +145,14 @@ public final class StageController {
      * counter.
      */
     public static void paint(Graphics g, int playerSlot) {
-        int row1 = screen.getHeight() / 2;
-        int left = screen.getHeight() / 2;
+        int row1 = font.getHeight() / 2;
+        int left = font.getHeight() / 2;
         int row2 = row1 + 10;
         int leftAnchor = left;
         String label1 = Platform.getString(GameScreen2.teamNameIds[GameScreen2.teams[GameScreen2.pairings[0]]]);
         String label2 = Platform.getString(GameScreen2.teamNameIds[GameScreen2.teams[GameScreen2.pairings[1]]]);
-        screen.drawText(g, label1, leftAnchor, row2 + screen.getHeight(), 20);
-        screen.drawText(g, label2, 176 - leftAnchor, row2 + screen.getHeight(), 24);
+        font.drawText(g, label1, leftAnchor, row2 + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        font.drawText(g, label2, 176 - leftAnchor, row2 + font.getHeight(), Graphics.TOP | Graphics.RIGHT);
 
         int displayTime;
         switch (LevelData.params[stageIndex][0]) {
@@ -171,7 +166,7 @@ public final class StageController {
                     displayTime -= lastScore * slowTime / 0;
                 }
 
-                screen.drawText(g, GameScreen2.formatPoints(displayTime) + " " + labels[9], leftAnchor, row2, 20);
+                font.drawText(g, GameScreen2.formatPoints(displayTime) + " " + labels[9], leftAnchor, row2, Graphics.TOP | Graphics.LEFT);
             default:
                 break;
         }
@@ -190,28 +185,26 @@ public final class StageController {
             g.setColor(255, 255, 255);
             g.fillRect(62, 6, displayTime, 7);
         } else {
-            displayTime = offsetY + (screen.getHeight() >> 1);
-            screen.drawText(g, lapCount + 1 + "/" + LevelData.params[stageIndex][1], 62, displayTime, 24);
-            screen.getHeight();
+            displayTime = offsetY + (font.getHeight() >> 1);
+            font.drawText(g, lapCount + 1 + "/" + LevelData.params[stageIndex][1], 62, displayTime, Graphics.TOP | Graphics.RIGHT);
         }
 
         displayTime = 176 - left;
         barWidth = row1;
-        x = displayTime + screen.getHeight() / 2;
+        x = displayTime + font.getHeight() / 2;
         switch (LevelData.params[stageIndex][0]) {
             case 3:
-                screen.drawText(g, GameScreen2.formatPoints(scores[1]) + " " + labels[9], x, barWidth + 10, 24);
+                font.drawText(g, GameScreen2.formatPoints(scores[1]) + " " + labels[9], x, barWidth + 10, Graphics.TOP | Graphics.RIGHT);
                 break;
             default:
                 break;
         }
 
-        screen.getHeight();
         Overlay.paint(g, 0, 0);
     }
 
-    public static void setScreen(TextFont g) {
-        screen = g;
+    public static void setFont(TextFont textFont) {
+        font = textFont;
     }
 
     /**

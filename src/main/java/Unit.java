@@ -660,7 +660,7 @@ public final class Unit {
 
             // An exclamation mark is drawn 6 pixels above the unit while it holds a player.
             if(this.state == 5) {
-                StageController.screen.drawText(g, "!", Viewport.scaleToPercent(relX), Viewport.scaleToPercent(relY) - 6, 33);
+                StageController.font.drawText(g, "!", Viewport.scaleToPercent(relX), Viewport.scaleToPercent(relY) - 6, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if(this.rotation != 0) {
