@@ -525,7 +525,7 @@ public final class GameScreen {
                 int height = bodyFont.getHeight() * lines.length + (margin << 1);
                 int top = 204 - height >> 1;
                 Panel.drawBox(g, 8, top, 160, height);
-                TextRenderer.drawLines(g, lines, bodyFont, 88, top + (height >> 1), 3);
+                TextRenderer.drawLines(g, lines, bodyFont, 88, top + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
 
@@ -586,7 +586,7 @@ public final class GameScreen {
                 int height = bodyFont.getHeight() * lines.length + (margin << 1);
                 int top = 204 - height >> 1;
                 Panel.drawBox(g, 8, top, 160, height);
-                TextRenderer.drawLines(g, lines, bodyFont, 88, top + (height >> 1), 3);
+                TextRenderer.drawLines(g, lines, bodyFont, 88, top + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
         }

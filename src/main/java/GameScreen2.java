@@ -30,7 +30,7 @@ public final class GameScreen2 {
     public static final int[] teamNameIds;
     private static Layer[] effectLayers;
     public static int upgradePoints;
-    private GameScreen main;
+    private GameScreen match;
     private Layer splashLayer;
     private Image title;
     private Layer titleLayer;
@@ -107,7 +107,7 @@ public final class GameScreen2 {
     }
 
     public GameScreen2(DCHook hook, TextFont titleFont, TextFont menuFont, TextFont defaultFont) {
-        main = new GameScreen(this, titleFont, menuFont, defaultFont);
+        match = new GameScreen(this, titleFont, menuFont, defaultFont);
         this.defaultFont = defaultFont;
         hasPromoLinks = Platform.getProperty(5) != null;
         hasExtraLink = Platform.getProperty(23) != null;
@@ -115,7 +115,7 @@ public final class GameScreen2 {
         restricted = dialogManager.getLinkStatus() == 4;
         canOpenDialog = dialogManager.handleCommand(2);
         try {
-            smallFont = new TextFont(Font.getFont(32, 0, 8), 0, -1);
+            smallFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
         defaultFont.preload("i");
@@ -306,7 +306,7 @@ public final class GameScreen2 {
             case 42:
                 {
                     int status;
-                    if ((status = main.tick(delta)) == 1) {
+                    if ((status = match.tick(delta)) == 1) {
                         return 7;
                     }
                     if (status == 2) {
@@ -384,7 +384,7 @@ public final class GameScreen2 {
             case 50:
                 {
                     int status;
-                    if ((status = main.tick(delta)) == 1) {
+                    if ((status = match.tick(delta)) == 1) {
                         return 16;
                     }
                     if (status == 2 || status == 15) {
@@ -436,20 +436,20 @@ public final class GameScreen2 {
     public final void paint(int state, Graphics graphics) {
         switch (state) {
             case 34:
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 176, 204);
                 splashLayer.paint(graphics, 88, 102);
                 return;
             case 35:
                 {
-                    graphics.setColor(9215204);
+                    graphics.setColor(0x8c9ce4);
                     graphics.fillRect(0, 0, 176, 204);
-                    int[] heights;
+                    int[] heights = {title.getHeight(), titleLayer.getHeight()};
                     // Panel.distribute spreads the two heights over the 204-pixel screen; each element
                     // is then nudged by an eighth of its own height.
-                    int[] positions = Panel.distribute(heights = new int[]{title.getHeight(), titleLayer.getHeight()}, 204);
+                    int[] positions = Panel.distribute(heights, 204);
                     titleLayer.paint(graphics, 88, positions[1] + titleLayer.getAnchorY() - (heights[1] >> 3));
-                    graphics.drawImage(title, 88, positions[0] + (heights[0] >> 3), 17);
+                    graphics.drawImage(title, 88, positions[0] + (heights[0] >> 3), Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
             case 36:
@@ -457,7 +457,7 @@ public final class GameScreen2 {
             case 38:
             case 43:
                 {
-                    Menu.fillGradient(graphics, 0, 0, 176, 204, 2725350, 71489, 3);
+                    Menu.fillGradient(graphics, 0, 0, 176, 204, 0x2995e6, 0x011741, 3);
                     if (PromoScreen.shown < 0) {
                         if (PromoScreen.shown == -1) {
                             PromoScreen.errorMenu.paint(graphics, 0, 0);
@@ -479,8 +479,8 @@ public final class GameScreen2 {
                             // The arrows move outwards by 0..4 pixels, one step every 120 ms, and
                             // then jump back.
                             int shift = PromoScreen.elapsed / 120 % 5;
-                            graphics.drawImage(PromoScreen.leftArrow, 5 - shift, 102, 6);
-                            graphics.drawImage(PromoScreen.rightArrow, shift + 171, 102, 10);
+                            graphics.drawImage(PromoScreen.leftArrow, 5 - shift, 102, Graphics.VCENTER | Graphics.LEFT);
+                            graphics.drawImage(PromoScreen.rightArrow, shift + 171, 102, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
                     return;
@@ -491,14 +491,14 @@ public final class GameScreen2 {
             case 44:
             case 45:
                 {
-                    Menu.fillGradient(graphics, 0, 0, 176, 204, 2725350, 71489, 3);
+                    Menu.fillGradient(graphics, 0, 0, 176, 204, 0x2995e6, 0x011741, 3);
                     if (dialogManager.available && dialogManager.currentScreen != null) {
                         dialogManager.currentScreen.paint(graphics, 0, 0);
                     }
                     return;
                 }
             case 42:
-                main.paint(graphics);
+                match.paint(graphics);
                 return;
             case 46:
             case 47:
@@ -508,7 +508,7 @@ public final class GameScreen2 {
                 graphics.fillRect(0, 0, 176, 204);
                 break;
             case 50:
-                main.paint(graphics);
+                match.paint(graphics);
                 return;
             default:
                 break;
@@ -542,7 +542,7 @@ public final class GameScreen2 {
                     // The rows are the header, a blank row, and one line per match, i.e.
                     // pairings.length / 2. For example, 16 teams give 2 + 8 = 10 rows.
                     menu.setup(1, 2 + (pairings.length >> 1), 3);
-                    menu.setTitle(Platform.getString(cupTitleIds[difficulty]), (Image) null, 1);
+                    menu.setTitle(Platform.getString(cupTitleIds[difficulty]), null, 1);
                     String header;
                     // On the final round a fixed string is shown instead of "round x/y".
                     if (round + 1 == roundCounts[difficulty]) {
@@ -586,7 +586,7 @@ public final class GameScreen2 {
                     round--;
                     // A header, a blank row and four rows per team: 4 teams give 18 rows.
                     menu.setup(1, 2 + (ranking.length << 2), 3);
-                    menu.setTitle(Platform.getString(126), (Image) null, 1);
+                    menu.setTitle(Platform.getString(126), null, 1);
                     String header;
                     if (round + 1 == roundCounts[difficulty]) {
                         header = Platform.getString(104);
@@ -620,7 +620,7 @@ public final class GameScreen2 {
                 {
                     Stats.recordCup(difficulty, playerRank());
                     menu.setup(1, 6, 3);
-                    menu.setTitle(Platform.getString(cupTitleIds[difficulty]), (Image) null, 1);
+                    menu.setTitle(Platform.getString(cupTitleIds[difficulty]), null, 1);
                     int[] placeIds = {131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146};
                     // placeIds has 16 entries, one per possible place with the largest team count.
                     String placeText = Platform.format(Platform.getString(127), new String[]{Platform.getString(placeIds[playerRank()])});
@@ -678,7 +678,7 @@ public final class GameScreen2 {
                             new StringBuffer().append(Platform.getString(158)).append(" ")
                             .append(Stats.bestRankHard == 100 ? "-" : new StringBuffer().append("").append(Stats.bestRankHard).toString()).toString()};
                     menu.setup(1, lines.length, 3);
-                    menu.setTitle(Platform.getString(89), (Image) null, 1);
+                    menu.setTitle(Platform.getString(89), null, 1);
                     for (int n = 0; n < lines.length; n++) {
                         menu.setItem(n, 1, lines[n], null, 0);
                     }
@@ -698,7 +698,7 @@ public final class GameScreen2 {
             case 42:
             case 50:
                 inGame = true;
-                main.start();
+                match.start();
                 break;
             case 49:
                 MidletHost.getInstance().destroyed = true;
@@ -756,7 +756,7 @@ public final class GameScreen2 {
                     }
                     if (!mismatch) {
                         cheatActive = true;
-                        main.applyCheat();
+                        match.applyCheat();
                         // Unlocking through the code also sets cheatActive, which makes saveGame
                         // return early for the rest of the session. The unlocked progress is
                         // therefore never written to the record store.
@@ -829,7 +829,7 @@ public final class GameScreen2 {
             case 47:
             case 48:
             case 50:
-                main.onKeyStateChanged(code, origin);
+                match.onKeyStateChanged(code, origin);
                 return;
             default:
                 break;
@@ -932,13 +932,13 @@ public final class GameScreen2 {
 
     public final void paintMenu(int layer, Graphics graphics, Menu menu) {
         if (isDialog(menu)) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 176, 204);
         } else {
             if (fontsReady) {
-                Menu.fillGradient(graphics, 0, 0, 176, 204, 2725350, 71489, 3);
+                Menu.fillGradient(graphics, 0, 0, 176, 204, 0x2995e6, 0x011741, 3);
             } else {
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 176, 204);
             }
         }
@@ -958,10 +958,10 @@ public final class GameScreen2 {
                 break;
             case 6:
             case 18:
-                main.requestStart();
+                match.requestStart();
                 break;
             case 9:
-                main.restart();
+                match.restart();
                 break;
             case 10:
             case 26:
@@ -992,8 +992,8 @@ public final class GameScreen2 {
                     // A new cup resets every table to the team count of the current difficulty, so
                     // the player's index is 0 in all of them.
                     round = 0;
-                    int count;
-                    teams = new int[count = teamCounts[difficulty]];
+                    int count = teamCounts[difficulty];
+                    teams = new int[count];
                     wins = new int[count];
                     points = new int[count];
                     ranking = new int[count];
@@ -1198,9 +1198,9 @@ public final class GameScreen2 {
                     // font if creating it fails.
                     if (!fontsReady && step == 0) {
                         highlightFont = defaultFont;
-                        Font font = Font.getFont(32, 1, 8);
+                        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         try {
-                            highlightFont = new TextFont(font, 0, 16711680);
+                            highlightFont = new TextFont(font, 0, 0xff0000);
                         } catch (IOException e) {}
                         fontsReady = true;
                     }
@@ -1215,7 +1215,7 @@ public final class GameScreen2 {
                     if (step < 0) {
                         return;
                     }
-                    main.load(step);
+                    match.load(step);
                     return;
                 }
             case 3:
@@ -1246,7 +1246,8 @@ public final class GameScreen2 {
                 }
                 if (step != 2 && step != 3 && step != 4 && step != 5 && step != 6) {
                     if (step == 7) {
-                        (effectLayers = new Layer[4])[0] = new Layer(LayerLoader.load(-1), true);
+                        effectLayers = new Layer[4];
+                        effectLayers[0] = new Layer(LayerLoader.load(-1), true);
                         effectLayers[1] = new Layer(LayerLoader.load(-1), true);
                         effectLayers[2] = new Layer(LayerLoader.load(-1), true);
                         effectLayers[3] = new Layer(LayerLoader.load(-1), true);
@@ -1285,7 +1286,7 @@ public final class GameScreen2 {
             case 0:
                 return;
             case 2:
-                main.dispose();
+                match.dispose();
                 break;
             case 4:
                 splashLayer.release();
@@ -1440,7 +1441,7 @@ public final class GameScreen2 {
             case 42:
             case 48:
             case 50:
-                main.onSoftKey(choice);
+                match.onSoftKey(choice);
                 // Choice 0 of the in-game confirmation also writes the current progress.
                 if (choice == 0) {
                     saveGame();
@@ -1531,8 +1532,8 @@ public final class GameScreen2 {
     }
 
     private void saveSettings() {
-        byte[] data;
-        (data = new byte[4])[3] = promoVisited ? (byte) 1 : (byte) 0;
+        byte[] data = new byte[4];
+        data[3] = promoVisited ? (byte) 1 : (byte) 0;
         Platform.saveRecord("settings", data, 1);
     }
 
@@ -1720,7 +1721,7 @@ public final class GameScreen2 {
     }
 
     public final void setMenuTitle(Menu menu, String text, Layer layer, int align) {
-        menu.setTitle(layer == null ? text : null, (Image) null, align);
+        menu.setTitle(layer == null ? text : null, null, align);
         menu.hasLayers = menu.hasLayers || layer != null;
         menu.titleLayer = layer;
     }
@@ -1850,7 +1851,7 @@ public final class GameScreen2 {
     }
 
     public final void paintProgress(Graphics graphics, int percent) {
-        graphics.setColor(602992895);
+        graphics.setColor(0x23f0f0ff);
         graphics.fillRect(0, 0, 176, 204);
         // The bar is 5 pixels high, leaving 1 pixel of fill between the 2-pixel margins.
         int barHeight = Math.max(3, 5);
@@ -1860,7 +1861,7 @@ public final class GameScreen2 {
         int fill = percent * 84 / 100;
         graphics.setColor(0);
         graphics.drawRect(44, top, 87, barHeight - 1);
-        graphics.setColor(13395456);
+        graphics.setColor(0xcc6600);
         graphics.fillRect(46, top + 2, fill, barHeight - 4);
     }
 
@@ -1949,10 +1950,10 @@ public final class GameScreen2 {
         playerTeam = in.readInt();
         opponentTeam = in.readInt();
         opponentIndex = in.readInt();
-        int count;
         // A count read from a damaged record can be negative or huge. The resulting exception
         // reaches the catch in the constructor, which calls resetGame.
-        teams = new int[count = in.readInt()];
+        int count = in.readInt();
+        teams = new int[count];
         for (int n = 0; n < teams.length; n++) {
             teams[n] = in.readInt();
         }

@@ -12,7 +12,7 @@ public final class TextRenderer {
     }
 
     /**
-     * Anchor 3 centres the block on (x, y); otherwise y is its top.
+     * An anchor with VCENTER centres the block on (x, y); otherwise y is its top.
      */
     public static void drawLines(Graphics g, String[] lines, TextFont font, int x, int y, int anchor) {
         int top = (anchor & Graphics.VCENTER) != 0 ? y - font.getHeight() * lines.length / 2 : y;
