@@ -549,18 +549,15 @@ public final class GameScreen2 {
                         header = Platform.getString(104);
                     } else {
                         header = Platform.format(Platform.getString(103),
-                                new String[]{new StringBuffer().append(round + 1).append("/").append(roundCounts[difficulty]).toString()});
+                                new String[]{(round + 1) + "/" + roundCounts[difficulty]});
                     }
                     int row = 0;
                     menu.setItem(row++, 1, header, null, 0);
                     menu.setItem(row++, 1, " ", null, 0);
                     int number = 0;
                     for (int p = 0; p < pairings.length; p += 2) {
-                        String line = new StringBuffer().append(++number).append(". ")
-                                .append(Platform.getString(teamNameIds[teams[pairings[p]]]))
-                                .append(" ").append(Platform.getString(105)).append(" ")
-                                .append(Platform.getString(teamNameIds[teams[pairings[p + 1]]]))
-                                .toString();
+                        String line = ++number + ". " + Platform.getString(teamNameIds[teams[pairings[p]]])
+                                + " " + Platform.getString(105) + " " + Platform.getString(teamNameIds[teams[pairings[p + 1]]]);
                         menu.setItem(row++, 1, line, null, 0);
                     }
                     menu.setBounds(22, 22, 132, 160 - Platform.getSoftkeyHeight());
@@ -568,12 +565,9 @@ public final class GameScreen2 {
                     break;
                 }
             case 26:
-                menu.labels[0] = new StringBuffer().append(Platform.getString(117)).append(": ").append(GameScreen.volume).append("/").append(5)
-                        .toString();
-                menu.labels[1] = new StringBuffer().append(Platform.getString(119)).append(": ").append(GameScreen.tempo).append("/").append(5)
-                        .toString();
-                menu.labels[2] = new StringBuffer().append(Platform.getString(121)).append(": ").append(GameScreen.speedLevel).append("/").append(5)
-                        .toString();
+                menu.labels[0] = Platform.getString(117) + ": " + GameScreen.volume + "/5";
+                menu.labels[1] = Platform.getString(119) + ": " + GameScreen.tempo + "/5";
+                menu.labels[2] = Platform.getString(121) + ": " + GameScreen.speedLevel + "/5";
                 menu.setBounds(5, 5, 166, 194 - Platform.getSoftkeyHeight());
                 break;
             case 27:
@@ -592,21 +586,18 @@ public final class GameScreen2 {
                         header = Platform.getString(104);
                     } else {
                         header = Platform.format(Platform.getString(103),
-                                new String[]{new StringBuffer().append(round + 1).append("/").append(roundCounts[difficulty]).toString()});
+                                new String[]{(round + 1) + "/" + roundCounts[difficulty]});
                     }
                     int row = 0;
                     menu.setItem(row++, 1, header, null, 0);
                     menu.setItem(row++, 1, " ", null, 0);
                     for (int place = 0; place < ranking.length; place++) {
-                        String teamLine = new StringBuffer().append(place + 1).append(" - ")
-                                .append(Platform.getString(teamNameIds[teams[ranking[place]]]))
-                                .append(",").toString();
+                        String teamLine = (place + 1) + " - " + Platform.getString(teamNameIds[teams[ranking[place]]]) + ",";
                         menu.setItem(row++, 1, teamLine, null, 0);
-                        String winsLine = new StringBuffer().append(" ").append(Platform.getString(148)).append(" ")
-                                .append(wins[ranking[place]]).append(",").toString();
+                        String winsLine = " " + Platform.getString(148) + " " + wins[ranking[place]] + ",";
                         menu.setItem(row++, 1, winsLine, null, 0);
-                        String pointsLine = new StringBuffer().append(" ").append(Platform.getString(149)).append(" ")
-                                .append(formatPoints(points[ranking[place]])).append(" ").append(Platform.getString(7)).toString();
+                        String pointsLine = " " + Platform.getString(149) + " " + formatPoints(points[ranking[place]]) + " "
+                                + Platform.getString(7);
                         menu.setItem(row++, 1, pointsLine, null, 0);
                         menu.setItem(row++, 1, "----", null, 0);
                     }
@@ -630,10 +621,9 @@ public final class GameScreen2 {
                     menu.setItem(1, 1, " ", null, 0);
                     menu.setItem(2, 1, comment, null, 0);
                     menu.setItem(3, 1, " ", null, 0);
-                    menu.setItem(4, 1, new StringBuffer().append(Platform.getString(113)).append(" ").append(wins[0]).toString(), null, 0);
+                    menu.setItem(4, 1, Platform.getString(113) + " " + wins[0], null, 0);
                     menu.setItem(5, 1,
-                            new StringBuffer().append(Platform.getString(112)).append(" ").append(formatPoints(points[0])).append(" ")
-                            .append(Platform.getString(7)).toString(), null, 0);
+                            Platform.getString(112) + " " + formatPoints(points[0]) + " " + Platform.getString(7), null, 0);
                     menu.setBounds(5, 5, 166, 194 - Platform.getSoftkeyHeight());
                     menu.flags[0] = 15;
                     break;
@@ -653,30 +643,24 @@ public final class GameScreen2 {
                     String seconds;
                     // playTime is in seconds and shown as h:mm:ss. For example, 3725 gives
                     // "1:02:05"; hours are not padded.
-                    if ((seconds = new StringBuffer().append("").append(Stats.playTime % 60).toString()).length() == 1) {
-                        seconds = new StringBuffer().append("0").append(seconds).toString();
+                    if ((seconds = "" + Stats.playTime % 60).length() == 1) {
+                        seconds = "0" + seconds;
                     }
                     String minutes;
-                    if ((minutes = new StringBuffer().append("").append(Stats.playTime / 60 % 60).toString()).length() == 1) {
-                        minutes = new StringBuffer().append("0").append(minutes).toString();
+                    if ((minutes = "" + Stats.playTime / 60 % 60).length() == 1) {
+                        minutes = "0" + minutes;
                     }
-                    String time = new StringBuffer().append(Stats.playTime / 3600).append(":").append(minutes).append(":").append(seconds)
-                            .toString();
-                    String[] lines = {new StringBuffer().append(Platform.getString(150)).append(" ").append(Stats.matches).toString(),
-                            new StringBuffer().append(Platform.getString(152)).append(" ").append(Stats.losses).toString(),
-                            new StringBuffer().append(Platform.getString(151)).append(" ").append(Stats.wins).toString(),
-                            new StringBuffer().append(Platform.getString(153)).append(" ").append(formatPoints(Stats.totalPoints)).append(" ")
-                            .append(Platform.getString(7)).toString(),
-                            new StringBuffer().append(Platform.getString(154)).append(" ").append(Stats.cups).toString(),
-                            new StringBuffer().append(Platform.getString(159)).append(" ").append(formatPoints(Stats.bestPoints)).append(" ")
-                            .append(Platform.getString(7)).toString(),
-                            new StringBuffer().append(Platform.getString(155)).append(" ").append(time).toString(),
-                            new StringBuffer().append(Platform.getString(156)).append(" ")
-                            .append(Stats.bestRankEasy == 100 ? "-" : new StringBuffer().append("").append(Stats.bestRankEasy).toString()).toString(),
-                            new StringBuffer().append(Platform.getString(157)).append(" ")
-                            .append(Stats.bestRankNormal == 100 ? "-" : new StringBuffer().append("").append(Stats.bestRankNormal).toString()).toString(),
-                            new StringBuffer().append(Platform.getString(158)).append(" ")
-                            .append(Stats.bestRankHard == 100 ? "-" : new StringBuffer().append("").append(Stats.bestRankHard).toString()).toString()};
+                    String time = Stats.playTime / 3600 + ":" + minutes + ":" + seconds;
+                    String[] lines = {Platform.getString(150) + " " + Stats.matches,
+                            Platform.getString(152) + " " + Stats.losses,
+                            Platform.getString(151) + " " + Stats.wins,
+                            Platform.getString(153) + " " + formatPoints(Stats.totalPoints) + " " + Platform.getString(7),
+                            Platform.getString(154) + " " + Stats.cups,
+                            Platform.getString(159) + " " + formatPoints(Stats.bestPoints) + " " + Platform.getString(7),
+                            Platform.getString(155) + " " + time,
+                            Platform.getString(156) + " " + (Stats.bestRankEasy == 100 ? "-" : "" + Stats.bestRankEasy),
+                            Platform.getString(157) + " " + (Stats.bestRankNormal == 100 ? "-" : "" + Stats.bestRankNormal),
+                            Platform.getString(158) + " " + (Stats.bestRankHard == 100 ? "-" : "" + Stats.bestRankHard)};
                     menu.setup(1, lines.length, 3);
                     menu.setTitle(Platform.getString(89), null, 1);
                     for (int n = 0; n < lines.length; n++) {
@@ -687,12 +671,9 @@ public final class GameScreen2 {
                     break;
                 }
             case 33:
-                menu.labels[0] = new StringBuffer().append(Platform.getString(117)).append(": ").append(GameScreen.volume).append("/").append(5)
-                        .toString();
-                menu.labels[1] = new StringBuffer().append(Platform.getString(119)).append(": ").append(GameScreen.tempo).append("/").append(5)
-                        .toString();
-                menu.labels[2] = new StringBuffer().append(Platform.getString(121)).append(": ").append(GameScreen.speedLevel).append("/").append(5)
-                        .toString();
+                menu.labels[0] = Platform.getString(117) + ": " + GameScreen.volume + "/5";
+                menu.labels[1] = Platform.getString(119) + ": " + GameScreen.tempo + "/5";
+                menu.labels[2] = Platform.getString(121) + ": " + GameScreen.speedLevel + "/5";
                 menu.setBounds(5, 5, 166, 194 - Platform.getSoftkeyHeight());
                 break;
             case 42:
@@ -1393,16 +1374,16 @@ public final class GameScreen2 {
                                     // The "lng" check has no "=", so any occurrence of "lng"
                                     // counts as present.
                                     if (link.indexOf("aid=") == -1) {
-                                        link = new StringBuffer().append(link).append("&aid=4").toString();
+                                        link = link + "&aid=4";
                                     }
                                     if (link.indexOf("clk=") == -1) {
-                                        link = new StringBuffer().append(link).append("&clk=0").toString();
+                                        link = link + "&clk=0";
                                     }
                                     if (link.indexOf("car=") == -1) {
-                                        link = new StringBuffer().append(link).append("&car=").append(Platform.getProperty(2)).toString();
+                                        link = link + "&car=" + Platform.getProperty(2);
                                     }
                                     if (link.indexOf("lng") == -1) {
-                                        link = new StringBuffer().append(link).append("&lng=").append(language).toString();
+                                        link = link + "&lng=" + language;
                                     }
                                     parsed[n] = link;
                                 } else {
@@ -1415,7 +1396,7 @@ public final class GameScreen2 {
                             // parsed link. The value "none", or one equal to property 25, clears
                             // it to null.
                             String override;
-                            if ((override = Platform.getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(n).toString())) != null
+                            if ((override = Platform.getAppProperty("DCHOC-GMG-" + n)) != null
                                     && !override.equals("")) {
                                 String trimmed;
                                 if ((trimmed = override.trim()).equals("none") || trimmed.equals(Platform.getProperty(25))) {
@@ -1980,12 +1961,12 @@ public final class GameScreen2 {
      * 1234, shown as "12.34". The fraction is padded to two digits, so 10050 gives "10.05".
      */
     public static String formatPoints(int value) {
-        String whole = new StringBuffer().append("").append(value / 10 / 100).toString();
+        String whole = "" + value / 10 / 100;
         String fraction;
-        if ((fraction = new StringBuffer().append("").append(value / 10 % 100).toString()).length() == 1) {
-            fraction = new StringBuffer().append("0").append(fraction).toString();
+        if ((fraction = "" + value / 10 % 100).length() == 1) {
+            fraction = "0" + fraction;
         }
-        return new StringBuffer().append(whole).append(".").append(fraction).toString();
+        return whole + "." + fraction;
     }
 
     public static int scaleDown(int value) {
