@@ -424,9 +424,9 @@ public final class GameScreen {
                         int oldX = particles.x[node];
                         int oldY = particles.y[node];
                         int dampX = -FixedMath.mul(particles.x[node] - particles.prevX[node],
-                                FixedMath.div(particles.targetX[node], particles.mass[node]));
+                                FixedMath.div(particles.dampingX[node], particles.mass[node]));
                         int dampY = -FixedMath.mul(particles.y[node] - particles.prevY[node],
-                                FixedMath.div(particles.targetY[node], particles.mass[node]));
+                                FixedMath.div(particles.dampingY[node], particles.mass[node]));
                         int forceX = particles.accX[node] + FixedMath.div(dampX, timeFactor);
                         int forceY = particles.accY[node] + FixedMath.div(dampY, timeFactor);
                         int accelX = FixedMath.mul(forceX, particles.mass[node]);

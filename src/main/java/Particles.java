@@ -1,6 +1,6 @@
 /*
  * The Verlet particle store of the match: 100 nodes and 100 links in 18-bit fixed point, stepped
- * by GameScreen. mass is the node's inverse weight (0 pins it), targetX/targetY the share of its
+ * by GameScreen. mass is the node's inverse weight (0 pins it), dampingX/dampingY the share of its
  * speed lost per step, accX/accY its acceleration. A node never goes below World.ground.top.
  */
 public final class Particles {
@@ -10,8 +10,8 @@ public final class Particles {
     public int[] y = new int[100];
     public int[] prevX = new int[100];
     public int[] prevY = new int[100];
-    public int[] targetX = new int[100];
-    public int[] targetY = new int[100];
+    public int[] dampingX = new int[100];
+    public int[] dampingY = new int[100];
     public int[] accX = new int[100];
     public int[] accY = new int[100];
     public boolean[] linked = new boolean[100];

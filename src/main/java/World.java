@@ -279,8 +279,8 @@ public final class World {
         p.x[n] = p.prevX[n] = FixedMath.toFixed(x);
         p.y[n] = p.prevY[n] = FixedMath.toFixed(y);
         p.accY[n] = FixedMath.toFixed(acc);
-        p.targetX[n] = damping;
-        p.targetY[n] = damping / 4;
+        p.dampingX[n] = damping;
+        p.dampingY[n] = damping / 4;
     }
 
     private static void link(int l, int a, int b) {
