@@ -287,7 +287,7 @@ public final class GameScreen {
             engine.handleKey(2);
         }
 
-        // The 0x10 bit mirrors layer 0 only while it is held or latched.
+        // The 0x10 bit mirrors player 0 only while it is held or latched.
         if ((keysDown & 0x10) != 0 || (keysPressed & 0x10) != 0) {
             World.players[0].mirrored = true;
             keysPressed &= ~0x10;
@@ -502,7 +502,7 @@ public final class GameScreen {
                 }
             }
 
-            // The camera follows the first tracked node of layer 0, except while that layer is in
+            // The camera follows the first body of player 0, except while that player is in
             // state 3.
             int trackX = FixedMath.toInt(World.particles.x[World.players[0].bodies[0]]);
             int trackY = FixedMath.toInt(World.particles.y[World.players[0].bodies[0]]);
